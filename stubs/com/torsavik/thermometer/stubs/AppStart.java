@@ -14,20 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.rendatro.sdk.ble.single.BleService;
-import com.torsavik.thermometer.entity.Constant;
 import com.torsavik.thermometer.ui.WelcomeActivity;
 
 import org.junit.Test;
@@ -39,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +59,8 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
     private String shown = "";
+    private String seen = "";
+    private File png;
     private int shots;
 
     @Test
@@ -70,13 +69,7 @@ public class AppStart {
         // The display draws a frame every STEP_MS of app time, so animations take their time.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(STEP_MS));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Constant.needPermissions);
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                service.onBind(new Intent(app, BleService.class)));
+        Host.up(app);
 
         ThermometerStub thermometer = new ThermometerStub("C4:7C:8D:6A:0F:01", 4);
         thermometer.setProbe(0, 215);
@@ -103,12 +96,18 @@ public class AppStart {
         }
         if (stack.isEmpty()) {
             System.out.println("The app closed its last screen.");
+        } else {
+            shoot();
         }
         server.stop();
     }
 
     /** Starts the activities the app asked for and destroys those it finished. */
-    private void follow() throws ClassNotFoundException {
+    private void follow() throws ClassNotFoundException, IOException {
+        if (shadowOf(app).peekNextStartedActivity() != null || stack.peek().get().isFinishing()) {
+            // The screen is left: its PNG shows its last state.
+            shoot();
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName c = intent.getComponent();
@@ -138,20 +137,27 @@ public class AppStart {
         }
     }
 
-    /** Prints the top screen and saves its PNG when its activity or texts changed. */
+    /**
+     * Prints the top screen and starts its PNG when its activity or texts changed and stayed so for
+     * two frames (a screen not laid out yet, or a one-frame state, is skipped).
+     */
     private void report(long t) throws IOException {
         Activity activity = stack.peek().get();
         View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0) {
+            return;
+        }
         List<String> texts = new ArrayList<>();
         collect(decor, texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View dialogDecor = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        if (dialogDecor != null) {
+        View dialog = dialogDecor();
+        if (dialog != null) {
             texts.add("[dialog]");
-            collect(dialogDecor, texts);
+            collect(dialog, texts);
         }
         String screen = activity.getClass().getName() + texts;
-        if (screen.equals(shown)) {
+        boolean steady = screen.equals(seen);
+        seen = screen;
+        if (!steady || screen.equals(shown)) {
             return;
         }
         shown = screen;
@@ -159,19 +165,35 @@ public class AppStart {
         for (String text : texts) {
             System.out.println("          " + text);
         }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
+        png = new File(SCREENS, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        shoot();
+    }
+
+    /** Draws the top screen, and a showing dialog over it, into the current PNG. */
+    private void shoot() throws IOException {
+        View decor = stack.peek().get().getWindow().getDecorView();
+        if (png == null || decor.getWidth() == 0) {
+            return;
+        }
+        // A display's draw pass stamps the frame time that view animations are drawn at.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        if (dialogDecor != null) {
+        View dialog = dialogDecor();
+        if (dialog != null) {
             canvas.drawARGB(0x80, 0, 0, 0);
-            canvas.translate((bitmap.getWidth() - dialogDecor.getWidth()) / 2f, (bitmap.getHeight() - dialogDecor.getHeight()) / 2f);
-            dialogDecor.draw(canvas);
+            canvas.translate((bitmap.getWidth() - dialog.getWidth()) / 2f, (bitmap.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
         }
-        File png = new File(SCREENS, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static View dialogDecor() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private static void collect(View view, List<String> texts) {

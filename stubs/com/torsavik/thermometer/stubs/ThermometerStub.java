@@ -17,19 +17,24 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -73,6 +78,7 @@ public class ThermometerStub {
     private int interval = 5;
     private int seq;
 
+    private ScanResult advertised;
     private BluetoothGatt gatt;
     private Link link;
     private BluetoothGattCharacteristic data;
@@ -98,14 +104,20 @@ public class ThermometerStub {
         timers = new int[probes];
     }
 
-    /** Makes the thermometer seen by every scan started from now on. */
+    /** Makes the thermometer seen by running scans and every scan started from now on (until dropLink). */
     public void advertise(int rssi) {
         byte[] record = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xE0, (byte) 0xCE,
                 0x05, (byte) 0xFF, 0x43, 0x58, 0x57, 0x42,
                 0x07, 0x09, 'B', 'B', 'Q', ' ', 'F', '0'};
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
                 SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        scanResults().remove(advertised);
+        advertised = result;
+        shadowOf(scanner()).addScanResult(result);
+        // Scans already running hear it too.
+        for (ScanCallback callback : shadowOf(scanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** Plugs probe index in (if it was not) at tenthsC tenths of °C. */
@@ -123,11 +135,28 @@ public class ThermometerStub {
         send(0xA5, 0, LOW_BATTERY);
     }
 
-    /** The link breaks from the device's side (out of range, switched off). */
+    /**
+     * The thermometer goes out of range: scans no longer see it and an open link breaks. advertise
+     * brings it back.
+     */
     public void dropLink() {
+        scanResults().remove(advertised);
+        endLink();
+    }
+
+    private void endLink() {
         if (gatt != null) {
             shadowOf(gatt).notifyDisconnection(device.getAddress());
         }
+    }
+
+    private static BluetoothLeScanner scanner() {
+        return BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    }
+
+    /** The results the shadow scanner hands to each scan it starts. */
+    private static Set<?> scanResults() {
+        return ReflectionHelpers.getField(shadowOf(scanner()), "scanResults");
     }
 
     public BluetoothDevice device() {
@@ -296,7 +325,7 @@ public class ThermometerStub {
                 break;
             case 0xA2:
                 main.removeCallbacks(tick);
-                main.post(this::dropLink);
+                main.post(this::endLink);
                 break;
             case 0xA3:
                 if (probe) {

@@ -2547,7 +2547,6 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                     saveOTA();
                 }
             }.start();
-            OTA_PackageLen = 0;
             isUpdateFirmware = false;
         }
     }

@@ -437,7 +437,8 @@ public class BleService extends Service{
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic,int status){
             Message message = mHandler.obtainMessage();
             message.what = GATT_WRITE_WHAT;
-            message.obj = characteristic;
+            // Read now, like onCharacteristicChanged: a later write or notification replaces the value.
+            message.obj = new Object[]{characteristic.getUuid(), characteristic.getValue()};
             message.arg1 = status;
             mHandler.sendMessage(message);
         }
@@ -560,9 +561,9 @@ public class BleService extends Service{
                 }
                 break;
             case GATT_WRITE_WHAT:
-                BluetoothGattCharacteristic mCharacteristic = (BluetoothGattCharacteristic) msg.obj;
-                UUID uuid = mCharacteristic.getUuid();
-                byte[]data =  mCharacteristic.getValue();
+                Object[] written = (Object[]) msg.obj;
+                UUID uuid = (UUID) written[0];
+                byte[]data = (byte[]) written[1];
                 final int status_w = msg.arg1;
                 if (bleCallback != null){
                     bleCallback.onCharacteristicWrite(mPeripheral.getAddress(), uuid, data, status_w);
