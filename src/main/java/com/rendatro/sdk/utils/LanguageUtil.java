@@ -3,7 +3,6 @@ package com.rendatro.sdk.utils;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Build;
 import android.support.v4.os.ConfigurationCompat;
 
 import java.util.Locale;
@@ -14,8 +13,8 @@ import java.util.Locale;
 public class LanguageUtil {
 
     /**
-     * Applies the locale to context's resources and returns a context in that locale, for
-     * attachBaseContext.
+     * Returns a context in that locale, for attachBaseContext. The given context's own resources
+     * stay as they are: they may be shared with other screens.
      *
      * @param language a language code such as "en", or "auto" for the system's locale
      * @param country  a country code, may be ""
@@ -27,10 +26,6 @@ public class LanguageUtil {
         Resources resources = context.getResources();
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(locale);
-        resources.updateConfiguration(config, resources.getDisplayMetrics());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return context.createConfigurationContext(config);
-        }
-        return context;
+        return context.createConfigurationContext(config);
     }
 }
