@@ -2017,6 +2017,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
             case DFU_SUCCESS_WHAT:
                 log("升级完成");
+                mHandler.removeMessages(DFU_TIMEOUT_WHAT);
                 hideWaitDialog();
                 clearScreenOn();
                 break;

@@ -130,6 +130,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
                 // Maps the stored interval in minutes to its wheel index, for example 15 / 5 - 1 =
                 // 2, which is "15" in data; this only lines up for multiples of 5 from 5 to 60.
                 int pos = Constant.DEVICE_INTERVAL / 5 - 1;
+                mPositionInterval = pos;
                 new WheelDialog(this, data, pos, new WheelDialog.OnListener() {
                     @Override
                     public void onSelect(int position) {
