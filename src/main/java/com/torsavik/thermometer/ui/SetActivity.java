@@ -140,7 +140,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
 
                     @Override
                     public void onLeft() {
-                        // Uses the last position stored by onSelect.
+                        // Uses the position the wheel opened at, or the last one stored by onSelect.
                         int min = Integer.parseInt(data[mPositionInterval]);
                         // Preferences and the broadcast are only touched when the chosen interval
                         // differs from the current one.
