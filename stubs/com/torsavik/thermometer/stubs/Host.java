@@ -1,8 +1,8 @@
 /*
  * STAND-IN FOR THE ANDROID SYSTEM'S PART, for the start command and the tests: what a phone gives the
  * app before it runs (Bluetooth LE present and on, location on, the permissions a user grants) and
- * BleService bound as the system binds it. Robolectric delivers a bound service's binder only when
- * told which one.
+ * BleService bound and unbound as the system does it. Robolectric delivers a bound service's binder
+ * only when told which one.
  */
 package com.torsavik.thermometer.stubs;
 
@@ -33,6 +33,8 @@ public final class Host {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Constant.needPermissions);
+        // As on a phone, unbinding reports no lost service to the unbinding connection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         BleService service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 service.onBind(new Intent(app, BleService.class)));

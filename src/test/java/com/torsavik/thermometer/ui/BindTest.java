@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +77,8 @@ public class BindTest extends StaticReset {
         Host.up(app);
         ThermometerStub stub = new ThermometerStub(ADDR, 4);
         stub.advertise(-72);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        ActivityController<MainActivity> scan = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity main = scan.get();
         RecyclerView list = main.findViewById(R.id.recycler_list);
         idleUntil(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
@@ -101,6 +103,14 @@ public class BindTest extends StaticReset {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Home opens while the finished scan list is destroyed, then follows the live probes.
+        scan.pause();
+        HomeActivity dash = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        scan.stop().destroy();
+        RecyclerView cards = dash.findViewById(R.id.recycler_list);
+        stub.setProbe(0, 655);
+        idleUntil(() -> cards.getChildCount() > 0 && "150".equals(ReflectionHelpers.getField(cards.getChildAt(0).findViewById(R.id.bar), "valueText")));
     }
 
     MainActivity start() {
