@@ -239,7 +239,8 @@ public class DBManage<T> extends DBbase {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
         long result = -1;
-        // All rows are written in one transaction; if any insert throws, none of them are kept.
+        // All rows are written in one transaction; if any insert throws, none of them are kept and
+        // -1 is returned.
         database.beginTransaction();
         try {
             for (Object obj : dbList) {
@@ -248,11 +249,12 @@ public class DBManage<T> extends DBbase {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            result = -1;
         } finally {
             database.endTransaction();
         }
         closeDatabase();
-        // This is the row id of the last inserted row.
+        // This is the row id of the last inserted row, or -1.
         return result;
 
     }
@@ -578,7 +580,7 @@ public class DBManage<T> extends DBbase {
      * Configures and builds the single shared DBManage.
      */
     public static class DbBuilder {
-        private static DBManage INSTANCE;
+        private static volatile DBManage INSTANCE;
         private Context app;
 
         /**
@@ -618,8 +620,9 @@ public class DBManage<T> extends DBbase {
             if (INSTANCE == null) {
                 synchronized (DBManage.class) {
                     if (INSTANCE == null) {
-                        INSTANCE = new DBManage(app, dbName, version);
-                        INSTANCE.setDBManageListener(dbManageListener);
+                        DBManage manage = new DBManage(app, dbName, version);
+                        manage.setDBManageListener(dbManageListener);
+                        INSTANCE = manage;
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.rendatro.sdk.base.db;
 
+import java.util.Locale;
+
 /**
  * Maps Java field classes to the type names used for tables. Primitive and boxed classes are
  * distinct Class objects, so each needs its own branch.
@@ -175,7 +177,7 @@ public class DBUtil {
         int length = s.length;
         for (int i = 0; i < length; i++) {
             // A null entry throws NullPointerException.
-            if (s[i].toUpperCase().contains(id)) {
+            if (s[i].toUpperCase(Locale.ROOT).contains(id)) {
                 index = i;
                 break;
             }

@@ -111,8 +111,9 @@ public class BleService extends Service{
     public void onDestroy() {
         super.onDestroy();
         log("onDestroy.......");
-        // Releases the peripheral first. All pending delayed messages are then dropped, so none of
-        // them runs after destroy.
+        // Stops a running scan and releases the peripheral first. All pending delayed messages are
+        // then dropped, so none of them runs after destroy.
+        stopScan();
         close();
         mHandler.removeCallbacksAndMessages(null);
     }
@@ -125,8 +126,8 @@ public class BleService extends Service{
         // returns without scanning.
         BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        // An existing scanner is kept. After removeScanConfig nulls it, init() must run again
-        // before scanning on 5.0+.
+        // An existing scanner is kept. While Bluetooth is off, or after removeScanConfig, there is
+        // none; startScan then fetches it once the adapter is on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanner == null) {
             scanner = mBluetoothAdapter.getBluetoothLeScanner();
         }
@@ -176,7 +177,7 @@ public class BleService extends Service{
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         BluetoothDevice device = result.getDevice();
                                         int rssi = result.getRssi();
-                                        byte[] scanRecord = result.getScanRecord().getBytes();
+                                        byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
                                         onScanResults(device, rssi, scanRecord);
                                     }
                                 }
@@ -243,6 +244,9 @@ public class BleService extends Service{
         if (mBluetoothAdapter == null || (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())) {
             return;
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanner == null) {
+            scanner = mBluetoothAdapter.getBluetoothLeScanner();
+        }
             // Cancels any previous scan and its pending timed stop before starting a new one.
             stopScan();
             log("开始扫描。。。");
@@ -302,7 +306,9 @@ public class BleService extends Service{
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 log("停止扫描-------------"  + Build.VERSION.SDK_INT);
-                scanner.stopScan(scanCallback);
+                if (scanner != null) {
+                    scanner.stopScan(scanCallback);
+                }
             } else {
                 log("停止扫描-------------"  + Build.VERSION.SDK_INT);
                 mBluetoothAdapter.stopLeScan(leScanCallback);
@@ -375,9 +381,10 @@ public class BleService extends Service{
     }
 
     /**
-     * Builds a peripheral with the scan data but does not connect it.
+     * Builds a peripheral with the scan data but does not connect it. Any previous one is closed.
      */
     public void initDevice(final BluetoothDevice device, int  rssi, byte[] scanRecord ){
+            close();
             mPeripheral = new Peripheral(getApplicationContext(), device, rssi, scanRecord);
             mPeripheral.setBleDeviceListener(listener);
     }
@@ -465,9 +472,10 @@ public class BleService extends Service{
 
         @Override
         public void registerNotifyCallback(boolean isRegister) {
-            // Only a successful registration counts. It cancels the connection timeout and any
-            // queued service error, then reports onConnected after 100 ms.
-            if (isRegister) {
+            // Only the first successful registration of a connection attempt, while its timeout is
+            // still armed, counts. It cancels the timeout and any queued service error, then reports
+            // onConnected after 100 ms; later registrations on the same link report nothing.
+            if (isRegister && mHandler.hasMessages(CONNECTED_TIMEOUT_WHAT)) {
                 mHandler.removeMessages(CONNECTED_TIMEOUT_WHAT);
                 mHandler.removeMessages(GATT_SERVICE_ERROR_WHAT);
                 Message message = mHandler.obtainMessage();
@@ -492,6 +500,7 @@ public class BleService extends Service{
                 }
                 break;
             case DISCONNECTED_WHAT:
+                mHandler.removeMessages(CONNECTED_TIMEOUT_WHAT);
                 disConnect();
                 final int status = msg.arg1;
                 if (bleCallback != null){
@@ -502,6 +511,7 @@ public class BleService extends Service{
                 queryCharacteristic();
                 break;
             case GATT_SERVICE_ERROR_WHAT:
+                mHandler.removeMessages(CONNECTED_TIMEOUT_WHAT);
                 disConnect();
                 if (bleCallback != null){
                     // -256 marks a service discovery failure, which callers can tell apart from
@@ -595,6 +605,7 @@ public class BleService extends Service{
 
 
     public void close() {
+        mHandler.removeMessages(CONNECTED_TIMEOUT_WHAT);
         if (mPeripheral != null) {
             mPeripheral.close();
             mPeripheral = null;

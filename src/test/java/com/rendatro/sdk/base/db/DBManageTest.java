@@ -146,6 +146,11 @@ public class DBManageTest extends StaticReset {
         List<Kinds> back = db.findAll(Kinds.class);
         assertEquals(1, back.size());
         assertEquals(dump(k), dump(back.get(0)));
+
+        Kinds unset = new Kinds();
+        unset.id = 2;
+        assertEquals(-1, db.saveArray(Arrays.<Object>asList(k, unset)));
+        assertEquals(1, db.findAll(Kinds.class).size());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.torsavik.thermometer.StaticReset;
 import com.torsavik.thermometer.stubs.ThermometerStub;
@@ -106,6 +108,23 @@ public class BleServiceTest extends StaticReset {
     }
 
     @Test
+    public void scanRunsAgainAfterRemoveScanConfigAndTakesAResultWithoutRecord() throws Exception {
+        service.init();
+        service.removeScanConfig();
+        service.setScanListener(rec);
+        service.startScan(10);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        idleUntil(() -> !scanner.getActiveScans().isEmpty());
+        BluetoothDevice bare = adapter.getRemoteDevice("11:22:33:44:55:99");
+        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(bare, null, -70, 0));
+        idle(10);
+        assertEquals(bare, rec.found);
+        service.onDestroy();
+        assertTrue(scanner.getActiveScans().isEmpty());
+    }
+
+    @Test
     public void connectFailsOnTimeoutAndOnDiscoveryError() {
         service.setBleCallback(rec);
         service.connect(adapter.getRemoteDevice("11:22:33:44:55:66"), 10);
@@ -120,9 +139,26 @@ public class BleServiceTest extends StaticReset {
         shadowOf(gatt).notifyConnection(device.getAddress());
         idle(600);
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
-        idle(100);
+        idle(10100);
         assertEquals(Arrays.asList("failed 11:22:33:44:55:66 -255", "failed 11:22:33:44:55:77 -256",
                 "disconnected 11:22:33:44:55:77 0"), rec.events);
+
+        // A link lost while connecting is reported once; closing or replacing an attempt reports nothing.
+        device = adapter.getRemoteDevice("11:22:33:44:55:78");
+        service.connect(device, 10);
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+        idle(10000);
+        assertEquals("disconnected 11:22:33:44:55:78 0", rec.events.get(3));
+        service.connect(adapter.getRemoteDevice("11:22:33:44:55:79"), 10);
+        service.close();
+        device = adapter.getRemoteDevice("11:22:33:44:55:7A");
+        service.connect(device, 10);
+        service.initDevice(adapter.getRemoteDevice("11:22:33:44:55:7B"), -60, null);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        idle(10000);
+        assertEquals(4, rec.events.size());
     }
 
     @Test
@@ -138,12 +174,16 @@ public class BleServiceTest extends StaticReset {
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         io.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
         svc.addCharacteristic(io);
+        BluetoothGattCharacteristic second = new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        second.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        svc.addCharacteristic(second);
         shadow.addDiscoverableService(svc);
         Hold hold = new Hold(shadow.getGattCallback());
         shadow.setGattCallback(hold);
         shadow.setRssi(-61);
         shadow.notifyConnection(device.getAddress());
-        idle(1000);
+        idle(1500);
         assertEquals(Arrays.asList("connected 11:22:33:44:55:88"), rec.events);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadow.getLatestWrittenBytes());
 
