@@ -192,9 +192,7 @@ public class ProbeBean implements Comparable<ProbeBean> {
     }
 
     /**
-     * A lower tempSort sorts first. Ties never give -1: this id >= other id gives 1, otherwise 0.
-     * With equal tempSort, ids 3 vs 5 give 0 and 5 vs 3 give 1. A bean compared with itself gives
-     * 1.
+     * A lower tempSort sorts first; equal tempSort values are ordered by id.
      */
     @Override
     public int compareTo(@NonNull ProbeBean deviceBean) {
@@ -203,11 +201,7 @@ public class ProbeBean implements Comparable<ProbeBean> {
             z = -1;
         } else if (this.getTempSort() == deviceBean.getTempSort()) {
 
-            if (this.getId() >= deviceBean.getId()) {
-                z = 1;
-            } else {
-                z = 0;
-            }
+            z = Integer.compare(this.getId(), deviceBean.getId());
         } else {
             z = 1;
         }

@@ -86,6 +86,8 @@ import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
@@ -459,15 +461,18 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     private void initBroadCastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        mReceiver = new BleBroadcastReceiver();
+        registerReceiver(mReceiver, filter);
+        // The app's own actions are taken only from senders holding its signature permission: its
+        // own screens and alarms.
+        filter = new IntentFilter();
         filter.addAction("com.torsavik.thermometer.ACTION_UNIT");
         filter.addAction("com.torsavik.thermometer.ACTION_UNBIND");
         filter.addAction("com.torsavik.thermometer.ACTION_DFU");
         filter.addAction("com.torsavik.thermometer.ACTION_BUZZER");
         filter.addAction("com.torsavik.thermometer.ACTION_ALARM_I");
         filter.addAction("com.torsavik.thermometer.ACTION_ALARM_II");
-
-        mReceiver = new BleBroadcastReceiver();
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.torsavik.thermometer.permission.BROADCAST", null);
     }
 
 
@@ -627,7 +632,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
         @Override
         public void onCharacteristicChanged(String mac, byte[] data) {
-            if ((data[4] & 0xff) != 0xa1) {
+            if (data.length > 4 && (data[4] & 0xff) != 0xa1) {
                 log("解析数据 ：" + ByteUtils.byteArrayTo16String(data));
             }
 
@@ -1040,7 +1045,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[0] = (byte) 0x55;
         sendBytes[1] = (byte) 0xAA;
         sendBytes[2] = (byte) (sequence);
-        sendBytes[3] = (byte) 0x03;
+        sendBytes[3] = (byte) 0x02;
         sendBytes[4] = (byte) 0xa8;
         if (buzzer) {
             sendBytes[5] = 0;
@@ -1800,7 +1805,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         }
         Intent intent = new Intent("com.torsavik.thermometer.ACTION_ALARM_I");
         intent.putExtra("id", id);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        pendingIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
         pendingIntentArrayMap.put(id, pendingIntent);
 
 
@@ -2114,7 +2119,9 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
     public void checkVersionUpdate() {
 
-        RequestParams requestParams = new RequestParams("http://api.thermo-cloud.example/api/index/getAppversion.html");
+        RequestParams requestParams = new RequestParams("https://api.thermo-cloud.example/api/index/getAppversion.html");
+        // The platform's certificate checks, not the HTTP library's default that trusts every certificate.
+        requestParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         requestParams.addBodyParameter("appid", "YOUR_APP_ID");
         requestParams.addBodyParameter("app_type", "android");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -2219,6 +2226,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             file.delete();
         }
         RequestParams requestParams = new RequestParams(ls.getUpurl());
+        requestParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         requestParams.setSaveFilePath(savePath);
         x.http().get(requestParams, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
@@ -2299,7 +2307,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
     public void checkFirmwareUpdate() {
 
-        RequestParams requestParams = new RequestParams("http://api.thermo-cloud.example/dfu/DfuConfig.html");
+        RequestParams requestParams = new RequestParams("https://api.thermo-cloud.example/dfu/DfuConfig.html");
+        requestParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         x.http().get(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -2376,6 +2385,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             file.delete();
         }
         RequestParams requestParams = new RequestParams(upurl);
+        requestParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         requestParams.setSaveFilePath(savePath);
         x.http().get(requestParams, new org.xutils.common.Callback.ProgressCallback<File>() {
             @Override
@@ -2494,9 +2504,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                     CharWriteSuccFlag = 0xff;
                     byte[] OTA_File = null;
 
-                    FileInputStream fins;
-                    try {
-                        fins = new FileInputStream(myFile);
+                    try (FileInputStream fins = new FileInputStream(myFile)) {
                         OTA_PackageLen = fins.available();
                         if (OTA_PackageLen != 0) {
                             //不允许为空
@@ -2508,6 +2516,10 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An unreadable file ends the update at once, with the timeout's message.
+                        mHandler.removeMessages(DFU_TIMEOUT_WHAT);
+                        mHandler.sendEmptyMessage(DFU_TIMEOUT_WHAT);
+                        return;
                     }
                     log("OTA_PackageLen = " + OTA_PackageLen);
                     while (connectFlag) {

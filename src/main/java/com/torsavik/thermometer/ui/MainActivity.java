@@ -548,9 +548,9 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     private void onCharacteristicResult(byte[] value) {
         boolean isFUnit = false;
         // A reply is accepted only with the same 0x55 0xAA header and 0xA0 at index 4 that write()
-        // sends. Bytes 5 to 9 hold battery, hardware, software, unit flag and probe count, so at
-        // least 10 bytes are needed.
-        if ((value[0] & 0xff) == 0x55 && (value[1] & 0xff) == 0xaa && (value[4] & 0xff) == 0xa0) {
+        // sends, so shorter ones are dropped. Bytes 5 to 9 hold battery, hardware, software, unit
+        // flag and probe count, so at least 10 bytes are needed.
+        if (value.length > 4 && (value[0] & 0xff) == 0x55 && (value[1] & 0xff) == 0xaa && (value[4] & 0xff) == 0xa0) {
             int len = value.length;
             // 下面读取到第 10 个字节
             if (len >= 10) {

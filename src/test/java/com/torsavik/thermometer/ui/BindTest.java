@@ -232,6 +232,7 @@ public class BindTest extends StaticReset {
         see(result("00:00:00:00:00:09", "BBQ F0"));
         ((RecyclerView) main.findViewById(R.id.recycler_list)).getChildAt(0).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
+        main.callback.onCharacteristicChanged("00:00:00:00:00:09", new byte[]{0x55, (byte) 0xAA, 1, 3});
         idle(19900);
         assertTrue(wait.isShowing());
         idle(200);

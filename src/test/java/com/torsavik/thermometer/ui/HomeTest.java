@@ -29,6 +29,7 @@ import com.rendatro.sdk.utils.SharedPreferences.SpUtils;
 import com.torsavik.thermometer.R;
 import com.torsavik.thermometer.StaticReset;
 import com.torsavik.thermometer.bean.DeviceBean;
+import com.torsavik.thermometer.bean.ProbeBean;
 import com.torsavik.thermometer.dialog.AlarmDialog;
 import com.torsavik.thermometer.entity.Constant;
 import com.torsavik.thermometer.stubs.Host;
@@ -231,6 +232,7 @@ public class HomeTest extends StaticReset {
         idle(1000);
         assertEquals("---", card(1, "valueText"));
 
+        feed(0x55, 0xAA, 0, 2);
         feed(0x55, 0xAA, 0, 2, 0xA1);
         feed(0x56, 0xAA, 0, 2, 0xA2, 0);
         feed(0x55, 0xAB, 0, 2, 0xA2, 0);
@@ -275,5 +277,11 @@ public class HomeTest extends StaticReset {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(Constant.DEVICE_INTERVAL));
         assertNotSame(alarm, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ProbeBean third = new ProbeBean();
+        third.setId(3);
+        ProbeBean fifth = new ProbeBean();
+        fifth.setId(5);
+        assertEquals(List.of(-1, 1, 0), List.of(third.compareTo(fifth), fifth.compareTo(third), third.compareTo(third)));
     }
 }

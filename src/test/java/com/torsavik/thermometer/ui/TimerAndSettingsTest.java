@@ -118,6 +118,31 @@ public class TimerAndSettingsTest extends StaticReset {
     }
 
     @Test
+    public void timersOnTwoProbesEachKeepTheirOwnAlarm() {
+        rig = new Rig();
+        HomeActivity home = rig.home.get();
+        for (int probe = 0; probe < 2; probe++) {
+            card(probe).findViewById(R.id.linear_set).performClick();
+            DegreeBean timer = new DegreeBean();
+            timer.setTempOrTimer(false);
+            timer.setTimer(60 * (probe + 1));
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("data", timer).putExtra("id", probe));
+            rig.idle(100);
+            card(probe).findViewById(R.id.item_btn).performClick();
+            rig.idle(100);
+        }
+        ShadowAlarmManager alarms = shadowOf(home.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        card(0).findViewById(R.id.item_btn).performClick();
+        rig.idle(100);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        rig.idle(100);
+        assertEquals("CH2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
     public void settingsReachThePrefsTheThermometerAndTheCards() {
         rig = new Rig();
         HomeActivity home = rig.home.get();
@@ -139,6 +164,8 @@ public class TimerAndSettingsTest extends StaticReset {
         assertEquals(List.of(false, false, false, false), List.of(pref("SP_DEVICE_UNIT"), pref("SP_DEVICE_RING"),
                 pref("SP_DEVICE_VIBRATION"), pref("DEVICE_BUZZER")));
         assertEquals(List.of(false, 5, false), List.of(rig.stub.fahrenheit(), rig.stub.interval(), rig.stub.buzzer()));
+        byte[] a8 = rig.stub.frames().stream().filter(f -> (f[4] & 0xff) == 0xA8).reduce((a, b) -> b).get();
+        assertEquals(a8.length - 5, a8[3]);
         bar = card(0).findViewById(R.id.bar);
         assertEquals(List.of("25", "℃"), List.of(ReflectionHelpers.getField(bar, "valueText"), ReflectionHelpers.getField(bar, "title")));
 
