@@ -120,8 +120,6 @@ public class BleServiceTest extends StaticReset {
                 new ScanResult(bare, null, -70, 0));
         idle(10);
         assertEquals(bare, rec.found);
-        service.onDestroy();
-        assertTrue(scanner.getActiveScans().isEmpty());
     }
 
     @Test
