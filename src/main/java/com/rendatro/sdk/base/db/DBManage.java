@@ -82,19 +82,19 @@ public class DBManage<T> extends DBbase {
      * @param claz 表对应的实体类
      */
     public void createTable(Class claz) {
-        // Column names and field types must come back in the same order, because fileTypes[i] is
+        // Column names and field types must come back in the same order, because fieldTypes[i] is
         // paired with columns[i].
-        Class[] fileTypes = ReflexUtil.getFieldsType(claz);
+        Class[] fieldTypes = ReflexUtil.getFieldsType(claz);
         String[] columns = ReflexUtil.getDeclaredFields(claz);
         int length = columns.length;
-        String[] fileSqlTypes = new String[length];
+        String[] fieldSqlTypes = new String[length];
 
         // If this index matches no column, the table gets no primary key.
         int index = DBUtil.getColumnsPrimaryKey(columns);
 
         for (int i = 0; i < length; i++) {
-            String type = DBUtil.dataTypeToCreateSqlDataType(fileTypes[i]);
-            fileSqlTypes[i] = type;
+            String type = DBUtil.dataTypeToCreateSqlDataType(fieldTypes[i]);
+            fieldSqlTypes[i] = type;
         }
         // Example: for class Temp with key field id and field value, this builds "create table
         // Temp (id T1 primary key, value T2 )", where T1 and T2 come from DBUtil.
@@ -108,7 +108,7 @@ public class DBManage<T> extends DBbase {
         for (int i = 0; i < length; i++) {
             builder.append(columns[i]);
             builder.append(" ");
-            builder.append(fileSqlTypes[i]);
+            builder.append(fieldSqlTypes[i]);
             if (i == index) {
                 builder.append(" primary key");
             }
@@ -214,11 +214,11 @@ public class DBManage<T> extends DBbase {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
         String[] columns = ReflexUtil.getDeclaredFields(clz);
-        Object[] valuesStr = ReflexUtil.getFieldsValue(clz, obj);
+        Object[] fieldValues = ReflexUtil.getFieldsValue(clz, obj);
         Class<?>[] types = ReflexUtil.getFieldsType(clz);
         // insert uses replace, so a row with the same primary key is overwritten instead of
         // rejected.
-        long result = insert(database, values, table, valuesStr, columns, types);
+        long result = insert(database, values, table, fieldValues, columns, types);
         closeDatabase();
         return result;
     }
@@ -244,8 +244,8 @@ public class DBManage<T> extends DBbase {
         database.beginTransaction();
         try {
             for (Object obj : dbList) {
-                Object[] valuesStr = ReflexUtil.getFieldsValue(clz, obj);
-                result = insert(database, values, table, valuesStr, columns, types);
+                Object[] fieldValues = ReflexUtil.getFieldsValue(clz, obj);
+                result = insert(database, values, table, fieldValues, columns, types);
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -264,57 +264,57 @@ public class DBManage<T> extends DBbase {
      * value to be exactly the mapped type, e.g. an Integer under "long" throws ClassCastException.
      * A type with no case is left out of the row.
      */
-    private long insert(SQLiteDatabase database, ContentValues values, String table, Object[] valuesStr, String[] columns, Class<?>[] types) {
+    private long insert(SQLiteDatabase database, ContentValues values, String table, Object[] fieldValues, String[] columns, Class<?>[] types) {
         values.clear();
         for (int i = 0, length = columns.length; i < length; i++) {
             String column = columns[i];
             // The string is only for the log; a null value becomes "null".
-            String value = String.valueOf(valuesStr[i]);
+            String value = String.valueOf(fieldValues[i]);
             String type = DBUtil.dataTypeToDbSaveDataType(types[i]);
             log("save save: column = " + column + " ,type = " + type + " ,value = " + value);
             switch (type) {
                 case "long":
-                    long longValue = (long) valuesStr[i];
+                    long longValue = (long) fieldValues[i];
                     values.put(columns[i], longValue);
                     break;
                 case "double":
-                    Double doubleValue = Double.valueOf((double) valuesStr[i]);
+                    double doubleValue = (double) fieldValues[i];
                     values.put(columns[i], doubleValue);
                     break;
                 case "float":
-                    Float floatValue = Float.valueOf((float) valuesStr[i]);
+                    float floatValue = (float) fieldValues[i];
                     values.put(columns[i], floatValue);
                     break;
                 case "byte[]":
-                    byte[] bytes = (byte[]) valuesStr[i];
+                    byte[] bytes = (byte[]) fieldValues[i];
                     values.put(columns[i], bytes);
                     break;
                 case "byte":
-                    byte byteValue = (byte) valuesStr[i];
+                    byte byteValue = (byte) fieldValues[i];
                     values.put(columns[i], byteValue);
                     break;
                 case "short":
-                    short shortValue = (short) valuesStr[i];
+                    short shortValue = (short) fieldValues[i];
                     values.put(columns[i], shortValue);
                     break;
                 case "char":
-                    Character characterValue = (Character) valuesStr[i];
+                    Character characterValue = (Character) fieldValues[i];
                     // Stores the char as its code, e.g. 'A' becomes 65; findAll casts it back.
-                    int charValue = Integer.valueOf(characterValue);
+                    int charValue = characterValue;
                     values.put(columns[i], charValue);
                     break;
                 case "integer":
-                    Integer intValue = (Integer) valuesStr[i];
+                    Integer intValue = (Integer) fieldValues[i];
                     values.put(columns[i], intValue);
                     break;
                 case "bit":
-                    boolean value1 = (boolean) valuesStr[i];
+                    boolean boolValue = (boolean) fieldValues[i];
                     // SQLite stores a Boolean as 1 or 0, which findAll reads back as a "bit".
-                    values.put(columns[i], value1);
+                    values.put(columns[i], boolValue);
                     break;
                 case "String":
-                    String value2 = (String) valuesStr[i];
-                    values.put(columns[i], value2);
+                    String stringValue = (String) fieldValues[i];
+                    values.put(columns[i], stringValue);
                     break;
                 default:
                     break;
@@ -329,54 +329,54 @@ public class DBManage<T> extends DBbase {
      * Uses the same type mapping as insert, but with a fresh ContentValues. Returns the number of
      * rows changed.
      */
-    private int update(SQLiteDatabase database, String table, Object[] valuesStr, String[] columns, Class<?>[] types, String whereClause, String[] whereArgs) {
+    private int update(SQLiteDatabase database, String table, Object[] fieldValues, String[] columns, Class<?>[] types, String whereClause, String[] whereArgs) {
         ContentValues values = new ContentValues();
         for (int i = 0, length = columns.length; i < length; i++) {
             String column = columns[i];
-            String value = String.valueOf(valuesStr[i]);
+            String value = String.valueOf(fieldValues[i]);
             String type = DBUtil.dataTypeToDbSaveDataType(types[i]);
             log("save save: column = " + column + " ,type = " + type + " ,value = " + value);
             switch (type) {
                 case "long":
-                    long longValue = (long) valuesStr[i];
+                    long longValue = (long) fieldValues[i];
                     values.put(columns[i], longValue);
                     break;
                 case "double":
-                    Double doubleValue = Double.valueOf((double) valuesStr[i]);
+                    double doubleValue = (double) fieldValues[i];
                     values.put(columns[i], doubleValue);
                     break;
                 case "float":
-                    Float floatValue = Float.valueOf((float) valuesStr[i]);
+                    float floatValue = (float) fieldValues[i];
                     values.put(columns[i], floatValue);
                     break;
                 case "byte[]":
-                    byte[] bytes = (byte[]) valuesStr[i];
+                    byte[] bytes = (byte[]) fieldValues[i];
                     values.put(columns[i], bytes);
                     break;
                 case "byte":
-                    byte byteValue = (byte) valuesStr[i];
+                    byte byteValue = (byte) fieldValues[i];
                     values.put(columns[i], byteValue);
                     break;
                 case "short":
-                    short shortValue = (short) valuesStr[i];
+                    short shortValue = (short) fieldValues[i];
                     values.put(columns[i], shortValue);
                     break;
                 case "char":
-                    Character characterValue = (Character) valuesStr[i];
-                    int charValue = Integer.valueOf(characterValue);
+                    Character characterValue = (Character) fieldValues[i];
+                    int charValue = characterValue;
                     values.put(columns[i], charValue);
                     break;
                 case "integer":
-                    Integer intValue = (Integer) valuesStr[i];
+                    Integer intValue = (Integer) fieldValues[i];
                     values.put(columns[i], intValue);
                     break;
                 case "bit":
-                    boolean booValue = (boolean) valuesStr[i];
-                    values.put(columns[i], booValue);
+                    boolean boolValue = (boolean) fieldValues[i];
+                    values.put(columns[i], boolValue);
                     break;
                 case "String":
-                    String value2 = (String) valuesStr[i];
-                    values.put(columns[i], value2);
+                    String stringValue = (String) fieldValues[i];
+                    values.put(columns[i], stringValue);
                     break;
                 default:
                     break;
@@ -395,8 +395,8 @@ public class DBManage<T> extends DBbase {
         Class<?>[] types = ReflexUtil.getFieldsType(clz);
         String table = clz.getSimpleName();
         SQLiteDatabase database = getWritableDatabase();
-        Object[] valuesStr = ReflexUtil.getFieldsValue(clz, obj);
-        int result = update(database, table, valuesStr, columns, types, whereClause, whereArgs);
+        Object[] fieldValues = ReflexUtil.getFieldsValue(clz, obj);
+        int result = update(database, table, fieldValues, columns, types, whereClause, whereArgs);
         closeDatabase();
         return result;
     }
@@ -412,12 +412,12 @@ public class DBManage<T> extends DBbase {
         String table = clz.getSimpleName();
 
         SQLiteDatabase database = getWritableDatabase();
-        Object[] valuesStr = ReflexUtil.getFieldsValue(clz, obj);
+        Object[] fieldValues = ReflexUtil.getFieldsValue(clz, obj);
         int primaryKeyIndex = DBUtil.getColumnsPrimaryKey(columns);
         String primaryKey = columns[primaryKeyIndex];
         String whereClause = primaryKey + "=?";
-        String[] whereArgs = new String[]{String.valueOf(valuesStr[primaryKeyIndex])};
-        int result = update(database, table, valuesStr, columns, types, whereClause, whereArgs);
+        String[] whereArgs = new String[]{String.valueOf(fieldValues[primaryKeyIndex])};
+        int result = update(database, table, fieldValues, columns, types, whereClause, whereArgs);
         closeDatabase();
         return result;
     }
@@ -562,8 +562,8 @@ public class DBManage<T> extends DBbase {
         // Matches on the primary key value as text. Returns the number of rows deleted, 0 if none
         // matched.
         String whereClause = columns[primaryKeyIndex] + "=?";
-        Object[] valuesStr = ReflexUtil.getFieldsValue(clz, obj);
-        String[] whereArgs = new String[]{String.valueOf(valuesStr[primaryKeyIndex])};
+        Object[] fieldValues = ReflexUtil.getFieldsValue(clz, obj);
+        String[] whereArgs = new String[]{String.valueOf(fieldValues[primaryKeyIndex])};
         int result = database.delete(table, whereClause, whereArgs);
         closeDatabase();
         return result;

@@ -168,16 +168,16 @@ public class DBUtil {
     /**
      *获取主键所在列的下标（第一个包含"ID"的列，未找到时为0）
      */
-    public static int getColumnsPrimaryKey(String[] s) {
+    public static int getColumnsPrimaryKey(String[] columns) {
         // The match is a case-insensitive substring test. For example, {"name", "userId", "ID"}
         // gives 1, and "valid" also matches.
         final String id = "ID";
         // An empty array or no match returns 0, which looks the same as a key in the first column.
         int index = 0;
-        int length = s.length;
+        int length = columns.length;
         for (int i = 0; i < length; i++) {
             // A null entry throws NullPointerException.
-            if (s[i].toUpperCase(Locale.ROOT).contains(id)) {
+            if (columns[i].toUpperCase(Locale.ROOT).contains(id)) {
                 index = i;
                 break;
             }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DBbase implements DBListener {
     private DBHelper dbHelper;
-    protected AtomicInteger mOpenCounter= new AtomicInteger();;
+    protected AtomicInteger mOpenCounter= new AtomicInteger();
     private SQLiteDatabase db;
 
     protected DBbase(Context context, String db_name, int version) {
