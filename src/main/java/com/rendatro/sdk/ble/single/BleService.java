@@ -61,9 +61,9 @@ public class BleService extends Service{
     public static final int GATT_SERVICE_SUCCESS_WHAT = 103;  //  设备查找服务回调成功
     public static final int GATT_SERVICE_ERROR_WHAT = 104;  //  设备查找服务回调失败
     public static final int CONNECTED_TIMEOUT_WHAT = 105;  //  设备连接超时
-    public static final int GATT_CHARACTERISTIC_WAHT = 106;  //  返回从机发送回来的数据
-    public static final int READ_RSSI_WAHT = 107;  //  返回读取到的信号强度
-    public static final int REGISTER_NOTIFY_CALLBACK_WAHT = 108;  //  返回注册通知回调信息
+    public static final int GATT_CHARACTERISTIC_WHAT = 106;  //  返回从机发送回来的数据
+    public static final int READ_RSSI_WHAT = 107;  //  返回读取到的信号强度
+    public static final int REGISTER_NOTIFY_CALLBACK_WHAT = 108;  //  返回注册通知回调信息
     public static final int GATT_MTU_WHAT = 109;  //  返回mtu值
     public static final int STOP_SCAN_WHAT = 110;  //  停止蓝牙扫描
     public static final int REQUEST_CONFIG = 111; //修改手机蓝牙配置回调
@@ -71,7 +71,7 @@ public class BleService extends Service{
 
     public static final int SCAN_ERROR_COUNT_WHAT = 113; //扫描失败情况发生次数统计
     public static final int SCAN_ERROR_WHAT = 114; //扫描失败情况
-    private int SCAN_ERROR_COUNT;
+    private int scanErrorCount;
 
     private static final int SET_NOTIFICATION_WHAT = 115;
 
@@ -188,18 +188,18 @@ public class BleService extends Service{
                     @Override
                     public void onBatchScanResults(List<ScanResult> results) {
                         super.onBatchScanResults(results);
-                        low("onBatchScanResults");
+                        logw("onBatchScanResults");
                     }
 
                     @Override
                     public void onScanFailed(int errorCode) {
                         super.onScanFailed(errorCode);
-                        low("onScanFailed  " + errorCode);
+                        logw("onScanFailed  " + errorCode);
                         // Fewer than three counted failures: retry after 1 s through
                         // SCAN_ERROR_COUNT_WHAT, which adds one to the count. With the count
                         // starting at 0, failures 1–3 are retried and failure 4 is reported. The
                         // count is reset only in onConnected.
-                        if (SCAN_ERROR_COUNT < 3){
+                        if (scanErrorCount < 3){
                             mHandler.sendEmptyMessageDelayed(SCAN_ERROR_COUNT_WHAT,1000);
                         }else {
                             Message message = mHandler.obtainMessage();
@@ -256,7 +256,7 @@ public class BleService extends Service{
                     isScaning = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (scanCallback == null) {
-                            low("scanCallback == null ");
+                            logw("scanCallback == null ");
                             initScanCallback();
                         }
                         // Low-latency mode with no filters, so every advertising device is
@@ -269,7 +269,7 @@ public class BleService extends Service{
                         boolean ok = mBluetoothAdapter.startLeScan(leScanCallback);
                         if (!ok){
                             log("扫描失败");
-                            if (SCAN_ERROR_COUNT < 3){
+                            if (scanErrorCount < 3){
                                 mHandler.sendEmptyMessageDelayed(SCAN_ERROR_COUNT_WHAT,1000);
                             }else {
                                 Message message = mHandler.obtainMessage();
@@ -396,7 +396,7 @@ public class BleService extends Service{
         @Override
         public void onConnected(String address) {          //连接回调
             isScaning = false;
-            SCAN_ERROR_COUNT = 0; //重置扫描错误计数
+            scanErrorCount = 0; //重置扫描错误计数
             // Waits 600 ms after the link comes up before service discovery starts.
             mHandler.sendEmptyMessageDelayed(CONNECTED_DISCOVER_SERVICES_WHAT, 600);  // 发现服务消息
         }
@@ -453,7 +453,7 @@ public class BleService extends Service{
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Message message = mHandler.obtainMessage();
-            message.what = GATT_CHARACTERISTIC_WAHT;
+            message.what = GATT_CHARACTERISTIC_WHAT;
             // The value is read now, in the callback, and only the bytes are passed to the
             // handler.
             byte[] data = characteristic.getValue();
@@ -462,11 +462,11 @@ public class BleService extends Service{
         }
 
         @Override
-        public void onRssi(int status, int rssi) {
+        public void onRssi(int rssi, int status) {
             Message message = mHandler.obtainMessage();
-            message.what = READ_RSSI_WAHT;
-            message.arg1 = status;
-            message.arg2 = rssi;
+            message.what = READ_RSSI_WHAT;
+            message.arg1 = rssi;
+            message.arg2 = status;
             mHandler.sendMessage(message);
         }
 
@@ -479,7 +479,7 @@ public class BleService extends Service{
                 mHandler.removeMessages(CONNECTED_TIMEOUT_WHAT);
                 mHandler.removeMessages(GATT_SERVICE_ERROR_WHAT);
                 Message message = mHandler.obtainMessage();
-                message.what = REGISTER_NOTIFY_CALLBACK_WAHT;
+                message.what = REGISTER_NOTIFY_CALLBACK_WHAT;
                 message.obj = isRegister;
                 mHandler.sendMessageDelayed(message, 100);
             }
@@ -525,29 +525,29 @@ public class BleService extends Service{
                     bleCallback.onConnectedFailed(mPeripheral.getAddress(), -255);
                 }
                 break;
-            case GATT_CHARACTERISTIC_WAHT:
+            case GATT_CHARACTERISTIC_WHAT:
                 byte[] hex = (byte[]) msg.obj;
                 if (bleCallback != null){
                     bleCallback.onCharacteristicChanged(mPeripheral.getAddress(), hex);
                 }
                 break;
-            case READ_RSSI_WAHT:
-                final int status_r = msg.arg1;
-                final int rssi = msg.arg2;
+            case READ_RSSI_WHAT:
+                final int rssi = msg.arg1;
+                final int status_r = msg.arg2;
                 if (bleCallback != null){
-                    bleCallback.onRssi(status_r, rssi);
+                    bleCallback.onRssi(rssi, status_r);
                 }
                 break;
-            case REGISTER_NOTIFY_CALLBACK_WAHT:
+            case REGISTER_NOTIFY_CALLBACK_WHAT:
                 if (bleCallback != null){
                     bleCallback.onConnected(mPeripheral.getAddress());
                 }
                 break;
             case GATT_MTU_WHAT:
                 final int mtu = msg.arg1;
-                final int gatt = msg.arg2;
+                final int status_m = msg.arg2;
                 if (bleCallback != null){
-                    bleCallback.onMtuChanged(mtu, gatt);
+                    bleCallback.onMtuChanged(mtu, status_m);
                 }
                 break;
             case STOP_SCAN_WHAT:
@@ -555,7 +555,7 @@ public class BleService extends Service{
                 break;
             case SCAN_ERROR_COUNT_WHAT:
                     // A retry restarts with 0 seconds, so the retried scan has no automatic stop.
-                    SCAN_ERROR_COUNT ++;
+                    scanErrorCount++;
                     stopScan();
                     startScan(0);
                     break;
@@ -643,7 +643,7 @@ public class BleService extends Service{
         Log.v(TAG, st);
     }
 
-    private void low(String st){
+    private void logw(String st){
         Log.w(TAG, st);
     }
 
@@ -669,7 +669,7 @@ public class BleService extends Service{
                         for (BluetoothGattCharacteristic characteristic : characteristics) {
                             int charaProp = characteristic.getProperties();
                             if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                                low("characteristic的属性为 :" + "具备通知属性" + ";  UUID为:" + characteristic.getUuid());
+                                logw("characteristic的属性为 :" + "具备通知属性" + ";  UUID为:" + characteristic.getUuid());
                                 Message message = mHandler.obtainMessage();
                                 message.what = SET_NOTIFICATION_WHAT;
                                 Bundle bundle = message.getData();
