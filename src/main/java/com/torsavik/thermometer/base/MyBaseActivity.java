@@ -43,7 +43,7 @@ public class MyBaseActivity extends BaseActivity {
     protected void attachBaseContext(Context newBase) {
         // Runs before the base context exists, so the language comes straight from preferences,
         // defaulting to index 0. The stored index must be in range for Constant.language.
-        Constant.LANGUAGE_POSITION = SpUtils.getInt(newBase, "LANGUAGE_INDEX", 0);
+        Constant.LANGUAGE_POSITION = SpUtils.getInt(newBase, Constant.LANGUAGE_INDEX, 0);
         String language = Constant.language[Constant.LANGUAGE_POSITION];
         super.attachBaseContext(LanguageUtil.switchLanguage(newBase, language, ""));
     }

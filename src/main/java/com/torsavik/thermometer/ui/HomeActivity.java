@@ -162,17 +162,17 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         initBroadCastReceiver();
         initBle();
 
-        mAddress = SpUtils.getString(this, "SP_BIND_DEVICE", "");
+        mAddress = SpUtils.getString(this, Constant.SP_BIND_DEVICE, "");
         mHandler = new MyHandler(this);
-        Constant.DEVICE_UNIT = SpUtils.getBoolean(this, "SP_DEVICE_UNIT", true);
+        Constant.DEVICE_UNIT = SpUtils.getBoolean(this, Constant.SP_DEVICE_UNIT, true);
 
-        CHECK_NOTIFY = SpUtils.getInt(this, "SP_CHECK_NOTIFY", 0);
-        Constant.DEVICE_RING = SpUtils.getBoolean(this, "SP_DEVICE_RING", true);
-        Constant.DEVICE_VIBRATION = SpUtils.getBoolean(this, "SP_DEVICE_VIBRATION", true);
-        Constant.DEVICE_BUZZER = SpUtils.getBoolean(this, "DEVICE_BUZZER", true);
-        Constant.DEVICE_INTERVAL = SpUtils.getInt(this, "SP_DEVICE_INTERVAL", 5);
+        CHECK_NOTIFY = SpUtils.getInt(this, Constant.SP_CHECK_NOTIFY, 0);
+        Constant.DEVICE_RING = SpUtils.getBoolean(this, Constant.SP_DEVICE_RING, true);
+        Constant.DEVICE_VIBRATION = SpUtils.getBoolean(this, Constant.SP_DEVICE_VIBRATION, true);
+        Constant.DEVICE_BUZZER = SpUtils.getBoolean(this, Constant.SP_DEVICE_BUZZER, true);
+        Constant.DEVICE_INTERVAL = SpUtils.getInt(this, Constant.SP_DEVICE_INTERVAL, 5);
 
-        Constant.FIRMWARE_VERSION = SpUtils.getInt(this, "FIRMWARE_VERSION_CODE", 0);
+        Constant.FIRMWARE_VERSION = SpUtils.getInt(this, Constant.FIRMWARE_VERSION_CODE, 0);
         mHandler.sendEmptyMessageDelayed(TIMER_WHAT, 2000);
         mHandler.sendEmptyMessageDelayed(check_version_what, 3000);
         mHandler.sendEmptyMessageDelayed(check_P_what, 4000);
@@ -466,12 +466,12 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         // The app's own actions are taken only from senders holding its signature permission: its
         // own screens and alarms.
         filter = new IntentFilter();
-        filter.addAction("com.torsavik.thermometer.ACTION_UNIT");
-        filter.addAction("com.torsavik.thermometer.ACTION_UNBIND");
-        filter.addAction("com.torsavik.thermometer.ACTION_DFU");
-        filter.addAction("com.torsavik.thermometer.ACTION_BUZZER");
-        filter.addAction("com.torsavik.thermometer.ACTION_ALARM_I");
-        filter.addAction("com.torsavik.thermometer.ACTION_ALARM_II");
+        filter.addAction(Constant.ACTION_UNIT);
+        filter.addAction(Constant.ACTION_UNBIND);
+        filter.addAction(Constant.ACTION_DFU);
+        filter.addAction(Constant.ACTION_BUZZER);
+        filter.addAction(Constant.ACTION_ALARM_I);
+        filter.addAction(Constant.ACTION_ALARM_II);
         registerReceiver(mReceiver, filter, "com.torsavik.thermometer.permission.BROADCAST", null);
     }
 
@@ -643,7 +643,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         public void onCharacteristicWrite(String mac, UUID characteristic, byte[] data, int status) {
 
 
-            if ("00010203-0405-0607-0809-0a0b0c0d1913".equals(characteristic.toString())) {
+            if (Constant.write_dfu_uuid.equals(characteristic.toString())) {
                 log("status = " + status + " , onCharacteristicWrite ：" + characteristic);
                 if (status == 0) {
                     CharWriteSuccFlag = 1;
@@ -707,7 +707,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             case 1001:
                 if (resultCode == RESULT_OK) {
                     //成功
-                    Utils.install(this, "BBQFood.apk", getString(R.string.prompt), getString(R.string.allow_install));
+                    Utils.install(this, Constant.APK_NAME, getString(R.string.prompt), getString(R.string.allow_install));
                 } else {
                     toast(getString(R.string.not_allow_install));
                 }
@@ -975,8 +975,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[6] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1004,8 +1004,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[7] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1028,8 +1028,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[7] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1055,8 +1055,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[6] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1076,8 +1076,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[7] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1097,8 +1097,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[6] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1118,8 +1118,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[6] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
 
         sequence++;
@@ -1141,8 +1141,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         sendBytes[7] = ByteUtils.byteXOR(sendBytes);
         if (bleService != null && bleService.isConnect()) {
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
 
         sequence++;
@@ -1200,8 +1200,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 }
             }
             log("发送：" + ByteUtils.byteArrayTo16String(sendBytes));
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"),
-                    UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID),
+                    UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), sendBytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
         sequence++;
     }
@@ -1257,7 +1257,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                         break;
                 }
 
-            } else if ("com.torsavik.thermometer.ACTION_UNIT".equals(action)) {
+            } else if (Constant.ACTION_UNIT.equals(action)) {
                 boolean isUnit = intent.getBooleanExtra("unit", true);
                 boolean isBuzzer = intent.getBooleanExtra("buzzer", true);
                 int interval = intent.getIntExtra("interval", 5);
@@ -1267,9 +1267,9 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 //发送单位和时间间隔指令
                 sendUnitAndInterval(isUnit, interval);
 
-            } else if ("com.torsavik.thermometer.ACTION_UNBIND".equals(action)) {
-                SpUtils.putString(HomeActivity.this, "SP_BIND_DEVICE", "");
-                SpUtils.putInt(HomeActivity.this, "FIRMWARE_VERSION_CODE", 0);
+            } else if (Constant.ACTION_UNBIND.equals(action)) {
+                SpUtils.putString(HomeActivity.this, Constant.SP_BIND_DEVICE, "");
+                SpUtils.putInt(HomeActivity.this, Constant.FIRMWARE_VERSION_CODE, 0);
                 sendExit();
 
                 bleService.removeScanListener();
@@ -1277,13 +1277,13 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 disconnect();
                 finish();
                 stopScan();
-            } else if ("com.torsavik.thermometer.ACTION_BUZZER".equals(action)) {
+            } else if (Constant.ACTION_BUZZER.equals(action)) {
                 boolean isUnit = intent.getBooleanExtra("unit", true);
                 boolean isBuzzer = intent.getBooleanExtra("buzzer", true);
                 int interval = intent.getIntExtra("interval", 5);
                 log("单位: " + isUnit + " buzzer=" + isBuzzer + " interval=" + interval);
                 sendBuzzer(isBuzzer);
-            } else if ("com.torsavik.thermometer.ACTION_ALARM_I".equals(action))//闹铃
+            } else if (Constant.ACTION_ALARM_I.equals(action))//闹铃
             {
                 int id = intent.getIntExtra("id", 0);
                 log("报警了................................................" + id);
@@ -1298,7 +1298,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                     }
                 }
                 adapter.setNotifyDataSetChanged();
-            } else if ("com.torsavik.thermometer.ACTION_ALARM_II".equals(action)) {
+            } else if (Constant.ACTION_ALARM_II.equals(action)) {
 
             }
         }
@@ -1359,7 +1359,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 if (currentUnit != unit) {
                     Constant.DEVICE_UNIT = (unit == 0) ? false : true;
                     adapter.notifyDataSetChanged();
-                    SpUtils.putBoolean(HomeActivity.this, "SP_DEVICE_UNIT", Constant.DEVICE_UNIT);
+                    SpUtils.putBoolean(HomeActivity.this, Constant.SP_DEVICE_UNIT, Constant.DEVICE_UNIT);
                 }
                 break;
             case 0xa1:
@@ -1803,7 +1803,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         if (pendingIntent != null) {
             stopTimer(id);
         }
-        Intent intent = new Intent("com.torsavik.thermometer.ACTION_ALARM_I");
+        Intent intent = new Intent(Constant.ACTION_ALARM_I);
         intent.putExtra("id", id);
         pendingIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
         pendingIntentArrayMap.put(id, pendingIntent);
@@ -2039,7 +2039,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                         CHECK_NOTIFY++;
                     }
 
-                    SpUtils.putInt(HomeActivity.this, "SP_CHECK_NOTIFY", CHECK_NOTIFY);
+                    SpUtils.putInt(HomeActivity.this, Constant.SP_CHECK_NOTIFY, CHECK_NOTIFY);
                     if (!PermissionsUtil.isNotificationEnabled(this)) {
                         //需要打开通知
                         new DeleteDialog(this, getString(R.string.message), getString(R.string.allow_notify), getString(R.string.cancel), getString(R.string.set), new DeleteDialog.OnDialogClickListener() {
@@ -2122,7 +2122,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         RequestParams requestParams = new RequestParams("https://api.thermo-cloud.example/api/index/getAppversion.html");
         // The platform's certificate checks, not the HTTP library's default that trusts every certificate.
         requestParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
-        requestParams.addBodyParameter("appid", "YOUR_APP_ID");
+        requestParams.addBodyParameter("appid", Constant.APP_ID);
         requestParams.addBodyParameter("app_type", "android");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
@@ -2219,7 +2219,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         builder.setView(view);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download" + File.separator + "BBQFood.apk";
+        String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download" + File.separator + Constant.APK_NAME;
         L.i(TAG, " savePath=" + savePath);
         File file = new File(savePath);
         if (file.exists()) {
@@ -2233,7 +2233,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             public void onSuccess(File result) {
                 dialog.dismiss();
                 dialog.cancel();
-                Utils.install(HomeActivity.this, "BBQFood.apk", getString(R.string.prompt), getString(R.string.allow_install));
+                Utils.install(HomeActivity.this, Constant.APK_NAME, getString(R.string.prompt), getString(R.string.allow_install));
                 L.w("lyl", "result onSuccess 3 ");
             }
 
@@ -2298,9 +2298,9 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
             System.arraycopy(packingMgOtaFrameBuf, 0, otaData, sendLength, packingMgOtaFrameBuf.length);
             sendLength += packingMgOtaFrameBuf.length;
-            bleService.queueWrite(UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1910"),
+            bleService.queueWrite(UUID.fromString(Constant.service_dfu_uuid),
 
-                    UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1913"), packingMgOtaFrameBuf, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    UUID.fromString(Constant.write_dfu_uuid), packingMgOtaFrameBuf, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 
@@ -2320,7 +2320,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                             List<FirmwareConfig.Config> wifiConfigs = firmwareConfig.getLs();
                             if (wifiConfigs != null && !wifiConfigs.isEmpty()) {
                                 for (final FirmwareConfig.Config config : wifiConfigs) {
-                                    if ("YOUR_APP_ID".equals(config.getAppid())) {
+                                    if (Constant.APP_ID.equals(config.getAppid())) {
                                         log(config.toString());
                                         if (config.getV() > Constant.FIRMWARE_VERSION) {
                                             //更新固件
@@ -2335,8 +2335,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                                                     log("OnRequestPermissionLister = " + result);
                                                     if (result) {
                                                         Constant.FIRMWARE_VERSION = config.getV();
-                                                        SpUtils.putString(HomeActivity.this, "FIRMWARE_URL", config.getUpurl());
-                                                        SpUtils.putString(HomeActivity.this, "FIRMWARE_TEXT", config.getVftext());
+                                                        SpUtils.putString(HomeActivity.this, Constant.FIRMWARE_URL, config.getUpurl());
+                                                        SpUtils.putString(HomeActivity.this, Constant.FIRMWARE_TEXT, config.getVftext());
                                                         showDownloadFirmware(config, config.getUpurl());
                                                     }
 
@@ -2378,7 +2378,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
     private void showDownloadFirmware(final FirmwareConfig.Config config, String upurl) {
 
-        final String savePath = getExternalCacheDir().getPath() + File.separator + "BBQFood.ota";
+        final String savePath = getExternalCacheDir().getPath() + File.separator + Constant.FIRMWARE_NAME;
         log("Firmware savePath =" + savePath);
         File file = new File(savePath);
         if (file.exists()) {
@@ -2391,11 +2391,11 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             @Override
             public void onSuccess(File result) {
                 log("onSuccess ........");
-                SpUtils.putString(HomeActivity.this, "FIRMWARE_PATH", savePath);
+                SpUtils.putString(HomeActivity.this, Constant.FIRMWARE_PATH, savePath);
                 if (config != null) {
                     //下载成功
                     Constant.FIRMWARE_VERSION = config.getV();
-                    SpUtils.putInt(HomeActivity.this, "FIRMWARE_VERSION_CODE", config.getV());
+                    SpUtils.putInt(HomeActivity.this, Constant.FIRMWARE_VERSION_CODE, config.getV());
                 }
 
                 if (isConnected()) {
@@ -2479,13 +2479,13 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
         isUpdateFirmware = true;
         mHandler.sendEmptyMessageDelayed(DFU_TIMEOUT_WHAT, DFU_TIMEOUT * 1000);
-        String firmwarePath = SpUtils.getString(this, "FIRMWARE_PATH", "");
+        String firmwarePath = SpUtils.getString(this, Constant.FIRMWARE_PATH, "");
         File myFile;
         if (!TextUtils.isEmpty(firmwarePath)) {
             myFile = new File(firmwarePath);
             if (!myFile.exists()) {
                 //没有文件,在线下载
-                String url = SpUtils.getString(HomeActivity.this, "FIRMWARE_URL", "");
+                String url = SpUtils.getString(HomeActivity.this, Constant.FIRMWARE_URL, "");
                 showDownloadFirmware(null, url);
             } else {
                 startOtaProc(myFile);

@@ -2,6 +2,7 @@ package com.torsavik.thermometer.ui;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -85,7 +86,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     private void changeLanguage() {
         // The stored index picks an entry of Constant.language; it defaults to 0 when nothing is
         // saved.
-        Constant.LANGUAGE_POSITION = SpUtils.getInt(this, "LANGUAGE_INDEX", 0);
+        Constant.LANGUAGE_POSITION = SpUtils.getInt(this, Constant.LANGUAGE_INDEX, 0);
         LanguageUtil.switchLanguage(this, Constant.language[Constant.LANGUAGE_POSITION], "");
     }
 
@@ -177,9 +178,8 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
         // 开启服务
         intentService = new Intent(this, BleService.class);
         startService(intentService);
-        // Flag 1 is Context.BIND_AUTO_CREATE. startService before bindService keeps the service
-        // running apart from the binding.
-        bindService(intentService, conn, 1);
+        // startService before bindService keeps the service running apart from the binding.
+        bindService(intentService, conn, Context.BIND_AUTO_CREATE);
     }
 
     ServiceConnection conn = new ServiceConnection() {
@@ -222,7 +222,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
             // The name check is case-insensitive. Otherwise a device is accepted on fixed byte
             // values at offsets 9 to 12 of the raw advertisement record.
-            if (!TextUtils.isEmpty(device.getName()) && (device.getName().toLowerCase().contains("BBQ F0".toLowerCase()) || device.getName().toLowerCase().contains("BBQ F01".toLowerCase()))) {
+            if (!TextUtils.isEmpty(device.getName()) && (device.getName().toLowerCase().contains(Constant.DEVICE_NAME.toLowerCase()) || device.getName().toLowerCase().contains("BBQ F01".toLowerCase()))) {
                 addDevice(device, rssi);
             } else if (scanRecord != null && (scanRecord[9] & 0xff) == 0x43 && (scanRecord[10] & 0xff) == 0x58 && (scanRecord[11] & 0xff) == 0x57 && (scanRecord[12] & 0xff) == 0x42) {
                 addDevice(device, rssi);
@@ -512,7 +512,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
             log("发送：" + ByteUtils.byteArrayTo16String(data));
 
             // Service and characteristic UUIDs in Bluetooth base-UUID form.
-            bleService.queueWrite(UUID.fromString("0000cee0-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000cee1-0000-1000-8000-00805f9b34fb"), data, 1);
+            bleService.queueWrite(UUID.fromString(Constant.DEVICE_SERVICE_UUID), UUID.fromString(Constant.CHARACTERISTIC_WRITE_UUID), data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
     }
 
@@ -581,9 +581,9 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
                 deviceBean.setMac(connectDevice.getAddress());
                 deviceBean.setName(connectDevice.getName());
 
-                SpUtils.putInt(this, "SP_DEVICE_TYPE", deviceType);   //记录指针值
-                SpUtils.putBoolean(this, "SP_DEVICE_UNIT", isFUnit);
-                SpUtils.putString(this, "SP_BIND_DEVICE", connectDevice.getAddress());
+                SpUtils.putInt(this, Constant.SP_DEVICE_TYPE, deviceType);   //记录指针值
+                SpUtils.putBoolean(this, Constant.SP_DEVICE_UNIT, isFUnit);
+                SpUtils.putString(this, Constant.SP_BIND_DEVICE, connectDevice.getAddress());
 
                 DBManage.getInstance().save(deviceBean);
 

@@ -110,7 +110,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
         super.onStart();
         // Re-read on every start so the label picks up a language chosen in LanguageActivity; the
         // stored index defaults to 0.
-        Constant.LANGUAGE_POSITION = SpUtils.getInt(this, "LANGUAGE_INDEX", 0);
+        Constant.LANGUAGE_POSITION = SpUtils.getInt(this, Constant.LANGUAGE_INDEX, 0);
         tv_language.setText(Constant.LANGUAGE_ARRAY[Constant.LANGUAGE_POSITION]);
     }
 
@@ -147,7 +147,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
                         if (min != Constant.DEVICE_INTERVAL) {
                             Constant.DEVICE_INTERVAL = min;
                             tv_interval.setText(Constant.DEVICE_INTERVAL + getString(R.string.minute));
-                            SpUtils.putInt(SetActivity.this, "SP_DEVICE_INTERVAL", Constant.DEVICE_INTERVAL);
+                            SpUtils.putInt(SetActivity.this, Constant.SP_DEVICE_INTERVAL, Constant.DEVICE_INTERVAL);
 
                             sendBro(Constant.DEVICE_UNIT, Constant.DEVICE_BUZZER, Constant.DEVICE_INTERVAL);
                         }
@@ -181,7 +181,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
                                 // The unbind broadcast goes out before the device and probe tables
                                 // are cleared. The page then closes and MainActivity is started
                                 // again.
-                                sendBro("com.torsavik.thermometer.ACTION_UNBIND");
+                                sendBro(Constant.ACTION_UNBIND);
                                 DBManage.getInstance().deleteTableData(DeviceBean.class);
                                 DBManage.getInstance().deleteTableData(ProbeBean.class);
                                 finish();
@@ -207,7 +207,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
                 if ((bean.getVersionCode() / 10) < Constant.FIRMWARE_VERSION) {
 
                     String log = getString(R.string.new_version) + Constant.FIRMWARE_VERSION;
-                    String content = SpUtils.getString(this, "FIRMWARE_TEXT", "");
+                    String content = SpUtils.getString(this, Constant.FIRMWARE_TEXT, "");
                     // Stored release notes replace the default text; each ";"-separated item goes
                     // on its own line, so "a;b" becomes "a\nb\n". With no stored text, the default
                     // "new version" line is kept.
@@ -269,15 +269,15 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
         switch (buttonView.getId()) {
             case R.id.ring_switch:
                 Constant.DEVICE_RING = isChecked;
-                SpUtils.putBoolean(this, "SP_DEVICE_RING", isChecked);
+                SpUtils.putBoolean(this, Constant.SP_DEVICE_RING, isChecked);
                 break;
             case R.id.vibration_switch:
                 Constant.DEVICE_VIBRATION = isChecked;
-                SpUtils.putBoolean(this, "SP_DEVICE_VIBRATION", isChecked);
+                SpUtils.putBoolean(this, Constant.SP_DEVICE_VIBRATION, isChecked);
                 break;
             case R.id.buzzer_switch:
                 Constant.DEVICE_BUZZER = isChecked;
-                SpUtils.putBoolean(this, "DEVICE_BUZZER", isChecked);
+                SpUtils.putBoolean(this, Constant.SP_DEVICE_BUZZER, isChecked);
 
                 // Only the buzzer setting is broadcast; ring and vibration are only kept in memory
                 // and preferences.
@@ -289,7 +289,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
 
     private void changeUnit(boolean b) {
         iv_unit.setImageDrawable(ContextCompat.getDrawable(this, b ? R.mipmap.unit_button_f : R.mipmap.unit_button_c));
-        SpUtils.putBoolean(this, "SP_DEVICE_UNIT", b);
+        SpUtils.putBoolean(this, Constant.SP_DEVICE_UNIT, b);
         // The broadcast carries unit, buzzer and interval together, so a receiver gets the full
         // current state from any single change.
         sendBro(b, Constant.DEVICE_BUZZER, Constant.DEVICE_INTERVAL);
@@ -300,7 +300,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
     }
 
     private void sendBro(boolean unit, boolean buzzer, int interval) {
-        Intent intent = new Intent("com.torsavik.thermometer.ACTION_UNIT");
+        Intent intent = new Intent(Constant.ACTION_UNIT);
         intent.putExtra("unit", unit);
         intent.putExtra("buzzer", buzzer);
         intent.putExtra("interval", interval);
@@ -311,7 +311,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
      * 广播蜂鸣器开关及当前单位、间隔
      */
     private void sendBroBUZZER(boolean unit, boolean buzzer, int interval) {
-        Intent intent = new Intent("com.torsavik.thermometer.ACTION_BUZZER");
+        Intent intent = new Intent(Constant.ACTION_BUZZER);
         intent.putExtra("unit", unit);
         intent.putExtra("buzzer", buzzer);
         intent.putExtra("interval", interval);// 分钟

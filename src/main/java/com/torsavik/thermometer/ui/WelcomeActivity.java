@@ -42,7 +42,7 @@ public class WelcomeActivity extends MyBaseActivity {
     private void jump() {
         // Caches the saved address in Constant.bindMac so later screens can read it. A missing
         // preference gives "", and that sends the user to MainActivity.
-        Constant.bindMac = SpUtils.getString(this, "SP_BIND_DEVICE", "");
+        Constant.bindMac = SpUtils.getString(this, Constant.SP_BIND_DEVICE, "");
         L.i(TAG, "保存的设备是： " + Constant.bindMac);
         if (!TextUtils.isEmpty(Constant.bindMac)) {
             Intent intent = new Intent();
