@@ -122,7 +122,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     private static final int ALARM_DIALOG_HIDE_WHAT = 14;
     private static final int TIMER_WHAT = 15;
     private static final int DISCONNECT_ALARM_WHAT = 16;
-    private static final int DISCONNECT_ALARM_INTER_VAL_WHAT = 17;
+    private static final int DISCONNECT_ALARM_INTERVAL_WHAT = 17;
     private static final int DFU_SUCCESS_WHAT = 18;
     private static final int DFU_TIMEOUT_WHAT = 60;
     private static final int SET_TEMP_RESULT_WHAT = 21;
@@ -137,8 +137,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     private DeviceBean mDeviceBean;
     private CopyOnWriteArrayList<ProbeBean> mList;
 
-    private static final int check_version_what = 200;
-    private static final int check_P_what = 201;
+    private static final int CHECK_VERSION_WHAT = 200;
+    private static final int CHECK_NOTIFY_WHAT = 201;
     private Timer mTimer;
     private int deviceType;
     private LoadingDialog loadingDialog;
@@ -166,7 +166,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         mHandler = new MyHandler(this);
         Constant.DEVICE_UNIT = SpUtils.getBoolean(this, Constant.SP_DEVICE_UNIT, true);
 
-        CHECK_NOTIFY = SpUtils.getInt(this, Constant.SP_CHECK_NOTIFY, 0);
+        checkNotifyCount = SpUtils.getInt(this, Constant.SP_CHECK_NOTIFY, 0);
         Constant.DEVICE_RING = SpUtils.getBoolean(this, Constant.SP_DEVICE_RING, true);
         Constant.DEVICE_VIBRATION = SpUtils.getBoolean(this, Constant.SP_DEVICE_VIBRATION, true);
         Constant.DEVICE_BUZZER = SpUtils.getBoolean(this, Constant.SP_DEVICE_BUZZER, true);
@@ -174,8 +174,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
         Constant.FIRMWARE_VERSION = SpUtils.getInt(this, Constant.FIRMWARE_VERSION_CODE, 0);
         mHandler.sendEmptyMessageDelayed(TIMER_WHAT, 2000);
-        mHandler.sendEmptyMessageDelayed(check_version_what, 3000);
-        mHandler.sendEmptyMessageDelayed(check_P_what, 4000);
+        mHandler.sendEmptyMessageDelayed(CHECK_VERSION_WHAT, 3000);
+        mHandler.sendEmptyMessageDelayed(CHECK_NOTIFY_WHAT, 4000);
     }
 
 
@@ -605,7 +605,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             //蓝牙开关是打开的
             if (isEnabledBluetooth) {
                 mHandler.removeMessages(DISCONNECT_ALARM_WHAT);
-                mHandler.removeMessages(DISCONNECT_ALARM_INTER_VAL_WHAT);
+                mHandler.removeMessages(DISCONNECT_ALARM_INTERVAL_WHAT);
                 //延时显示
                 if (mHandler != null) {
                     mHandler.removeMessages(DISCONNECT_WHAT);
@@ -646,15 +646,15 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             if (Constant.write_dfu_uuid.equals(characteristic.toString())) {
                 log("status = " + status + " , onCharacteristicWrite ：" + characteristic);
                 if (status == 0) {
-                    CharWriteSuccFlag = 1;
+                    charWriteSuccFlag = 1;
                 } else {
-                    CharWriteSuccFlag = 2;
+                    charWriteSuccFlag = 2;
                 }
             }
         }
 
         @Override
-        public void onRssi(int status, int rssi) {
+        public void onRssi(int rssi, int status) {
 
         }
 
@@ -739,31 +739,31 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
                     checkFirmwareFile();
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    initialize();
+                    acquireWakeLock();
                     break;
                 case requestCodeSet:
                     if (data != null) {
 
-                        DegreeBean bean1 = (DegreeBean) data.getSerializableExtra("data");
+                        DegreeBean degreeBean = (DegreeBean) data.getSerializableExtra("data");
                         int id = data.getIntExtra("id", 0);
-                        log("set = " + bean1.toString());
+                        log("set = " + degreeBean.toString());
                         for (ProbeBean bean : mList) {
                             if (bean.getId() == id) {
-                                int setStatus = bean1.isTempOrTimer() ? 1 : 2;
-                                bean.setDefaultDegree(bean1.isDefault());
+                                int setStatus = degreeBean.isTempOrTimer() ? 1 : 2;
+                                bean.setDefaultDegree(degreeBean.isDefault());
 
                                 if (bean.getSetStatus() == 2) {
                                     bean.setTimerRunningTime(0);
                                 }
                                 //设置头像
                                 bean.setSetStatus(setStatus);
-                                bean.setIcon(bean1.getIcon());
-                                bean.setDegreeIcon(bean1.getLevel());
-                                bean.setDegreeName(bean1.getDegreeName());
-                                bean.setTimer(bean1.getTimer());
-                                bean.setMinTemp(bean1.isRange());
-                                bean.setSetMaxTemp(bean1.getMaxTemp());
-                                bean.setSetMinTemp(bean1.getMinTemp());
+                                bean.setIcon(degreeBean.getIcon());
+                                bean.setDegreeIcon(degreeBean.getLevel());
+                                bean.setDegreeName(degreeBean.getDegreeName());
+                                bean.setTimer(degreeBean.getTimer());
+                                bean.setMinTemp(degreeBean.isRange());
+                                bean.setSetMaxTemp(degreeBean.getMaxTemp());
+                                bean.setSetMinTemp(degreeBean.getMinTemp());
 
 
                                 int old = bean.getIsBarHasTempOrTimer();
@@ -783,9 +783,9 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                                         bean.setAlarmTime(true);
                                         //主动发送计时信号
                                         sendTimerAlarm(bean.getId(), bean.isStart() ? 3 : 2);
-                                        setTimer(bean.getId(), bean1.getTimer());
+                                        setTimer(bean.getId(), degreeBean.getTimer());
                                     }
-                                    bean.setTimerRunningTime(bean1.getTimer());
+                                    bean.setTimerRunningTime(degreeBean.getTimer());
                                     old |= 2;
                                 }
 
@@ -864,7 +864,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             //关闭震动
             cancelVibrator();
             mHandler.removeMessages(DISCONNECT_ALARM_WHAT);
-            mHandler.removeMessages(DISCONNECT_ALARM_INTER_VAL_WHAT);
+            mHandler.removeMessages(DISCONNECT_ALARM_INTERVAL_WHAT);
         }
     }
 
@@ -899,7 +899,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         }
 
         mHandler.removeMessages(DISCONNECT_ALARM_WHAT);
-        mHandler.removeMessages(DISCONNECT_ALARM_INTER_VAL_WHAT);
+        mHandler.removeMessages(DISCONNECT_ALARM_INTERVAL_WHAT);
         mHandler.removeMessages(DISCONNECT_WHAT);
         updateBatteryAndName(true, 0xff);
 
@@ -1174,8 +1174,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             sendBytes[8] = (byte) ((setMaxTemp) & 0xff);
         } else {
             int abs = Math.abs(setMaxTemp);
-            int h2l = (abs >> 8) & 0xff;
-            sendBytes[7] = (byte) (h2l | 0x80);
+            int highByte = (abs >> 8) & 0xff;
+            sendBytes[7] = (byte) (highByte | 0x80);
             sendBytes[8] = (byte) ((abs) & 0xff);
         }
         if (setMinTemp >= 0) {
@@ -1183,8 +1183,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             sendBytes[10] = (byte) ((setMinTemp) & 0xff);
         } else {
             int abs = Math.abs(setMinTemp);
-            int h2l = (abs >> 8) & 0xff;
-            sendBytes[9] = (byte) (h2l | 0x80);
+            int highByte = (abs >> 8) & 0xff;
+            sendBytes[9] = (byte) (highByte | 0x80);
             sendBytes[10] = (byte) ((abs) & 0xff);
         }
 
@@ -1342,7 +1342,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         switch (cmd) {
             case 0xa0:
 
-                int status = (value[5] & 0xff);
+                int battery = (value[5] & 0xff);
                 String fName = Integer.toHexString(value[6]) + "." + Integer.toHexString(value[7]);
                 int unit = (value[8] & 0xff);
                 int buzzer = (value[9] & 0xff);
@@ -1351,9 +1351,9 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 mDeviceBean.setVersionCode(versionCode);
 
                 mDeviceBean.setFirmware(fName);
-                mDeviceBean.setBattery(status);
+                mDeviceBean.setBattery(battery);
                 DBManage.getInstance().save(mDeviceBean);
-                updateBatteryAndName(true, status);
+                updateBatteryAndName(true, battery);
 
                 int currentUnit = Constant.DEVICE_UNIT ? 1 : 0;
                 if (currentUnit != unit) {
@@ -1367,17 +1367,17 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 //先解析出探头温度
                 if (deviceType >= 0 && deviceType <= 6) {
                     for (int i = 0; i < deviceType; i++) {
-                        int codeMax;
+                        int probeTemp;
                         if (((value[(i * 2 + 5)] & 0xff) == 0xff) && ((value[(i * 2 + 5) + 1] & 0xff) == 0xff)) {
                             //探头未接入
                             tempArrays[i] = -2000;
                         } else {
-                            codeMax = (value[5 + i * 2] & 0x7f) << 8 & 0xff00 | value[(i * 2 + 5 + 1)] & 0xff;
+                            probeTemp = (value[5 + i * 2] & 0x7f) << 8 & 0xff00 | value[(i * 2 + 5 + 1)] & 0xff;
                             if ((value[(i * 2 + 5)] & 0x80) != 0) {
-                                codeMax *= -1;
+                                probeTemp *= -1;
                             }
 
-                            tempArrays[i] = codeMax;
+                            tempArrays[i] = probeTemp;
                         }
                     }
                 }
@@ -1502,11 +1502,11 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 break;
             case 0xa9:
 
-                int stop = (value[5] & 0xff);
+                int probeId = (value[5] & 0xff);
                 int isOk = (value[6] & 0xff);
 
                 for (ProbeBean bean : mList) {
-                    if (stop == bean.getId()) {
+                    if (probeId == bean.getId()) {
                         showAlarmDialog(null, 17);
                         break;
                     }
@@ -1639,7 +1639,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                          * 底部按钮  停止按钮，取消掉后续的报警
                          */
                         mHandler.removeMessages(DISCONNECT_ALARM_WHAT);
-                        mHandler.removeMessages(DISCONNECT_ALARM_INTER_VAL_WHAT);
+                        mHandler.removeMessages(DISCONNECT_ALARM_INTERVAL_WHAT);
 
                         /**
                          * 停止报警
@@ -1752,13 +1752,13 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     }
 
 
-    private static int CharWriteSuccFlag = 0;
-    boolean isVibratoring;
+    private static int charWriteSuccFlag = 0;
+    boolean isVibrating;
 
     int sendLength = 0;
-    private int OTA_PackageLen = 0;
+    private int otaPackageLen = 0;
     byte[] otaData;
-    int CHECK_NOTIFY;
+    int checkNotifyCount;
     private boolean connectFlag = true;
 
 
@@ -1864,20 +1864,20 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
     private void setVibrator() {
 
-        if (Constant.DEVICE_VIBRATION && !isVibratoring) {
+        if (Constant.DEVICE_VIBRATION && !isVibrating) {
             if (mVibrator != null) {
                 if (mVibrator.hasVibrator()) {
                     long[] pattern = {500, 2000, 500, 2000, 500, 2000, 500, 2000}; // 停止时间  开启时间
                     mVibrator.vibrate(pattern, 0);
                 }
             }
-            isVibratoring = true;
+            isVibrating = true;
         }
 
     }
 
     private void cancelVibrator() {
-        isVibratoring = false;
+        isVibrating = false;
         if (mVibrator != null) {
             mVibrator.cancel();
         }
@@ -1912,7 +1912,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
                     if (!Constant.isAppBackstage) {
                         mHandler.sendEmptyMessageDelayed(DISCONNECT_ALARM_WHAT, 10 * 1000);
-                        mHandler.sendEmptyMessageDelayed(DISCONNECT_ALARM_INTER_VAL_WHAT, Constant.DEVICE_INTERVAL * 60 * 1000);
+                        mHandler.sendEmptyMessageDelayed(DISCONNECT_ALARM_INTERVAL_WHAT, Constant.DEVICE_INTERVAL * 60 * 1000);
 
                     }
                 }
@@ -1931,16 +1931,16 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             case SET_TEMP_WHAT:
                 //发送探针指令,重连需要做的首要防护
                 for (ProbeBean bean : mList) {
-                    int id1 = bean.getId();
+                    int probeId = bean.getId();
                     int setStatus = bean.getSetStatus();
                     if (setStatus == 1) {
 
                         if (bean.isStart()) {
                             //运行测温
-                            sendSetDeviceTemp(id1, 2, bean.getSetMaxTemp(), bean.getSetMinTemp());
+                            sendSetDeviceTemp(probeId, 2, bean.getSetMaxTemp(), bean.getSetMinTemp());
                         } else {
                             //需要测温
-                            sendSetDeviceTemp(id1, bean.isMinTemp() ? 0 : 1, bean.getSetMaxTemp(), bean.getSetMinTemp());
+                            sendSetDeviceTemp(probeId, bean.isMinTemp() ? 0 : 1, bean.getSetMaxTemp(), bean.getSetMinTemp());
                         }
                     } else if (setStatus == 2) {
                         sendTimerAlarm(bean.getId(), bean.isStart() ? 3 : 2);
@@ -1963,7 +1963,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 break;
             case TIMER_WHAT:
 
-                boolean isRe = false;
+                boolean isRefresh = false;
                 //每秒钟为触发下，检查报警
                 for (ProbeBean bean : mList) {
                     int setStatus = bean.getSetStatus();
@@ -1996,13 +1996,13 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                         } else {
                             bean.setTimerRunningTime(time);
                         }
-                        isRe = true;
+                        isRefresh = true;
 
 
                     }
                 }
 
-                if (isRe) {
+                if (isRefresh) {
                     if (!Constant.isAppBackstage) {
                         //不在后台
                         adapter.setNotifyDataSetChanged();
@@ -2014,10 +2014,10 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 stopSoundPool();
                 cancelVibrator();
                 break;
-            case DISCONNECT_ALARM_INTER_VAL_WHAT:
+            case DISCONNECT_ALARM_INTERVAL_WHAT:
                 showAlarmDialog(null, 0xff);
                 mHandler.sendEmptyMessageDelayed(DISCONNECT_ALARM_WHAT, 10 * 1000);
-                mHandler.sendEmptyMessageDelayed(DISCONNECT_ALARM_INTER_VAL_WHAT, Constant.DEVICE_INTERVAL * 60 * 1000);
+                mHandler.sendEmptyMessageDelayed(DISCONNECT_ALARM_INTERVAL_WHAT, Constant.DEVICE_INTERVAL * 60 * 1000);
                 break;
 
             case DFU_SUCCESS_WHAT:
@@ -2032,14 +2032,14 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 hideWaitDialog();
                 clearScreenOn();
                 break;
-            case check_P_what:
-                if (CHECK_NOTIFY <= 1) {
+            case CHECK_NOTIFY_WHAT:
+                if (checkNotifyCount <= 1) {
                     //提升通知打开
                     if (!Constant.isAppBackstage) {
-                        CHECK_NOTIFY++;
+                        checkNotifyCount++;
                     }
 
-                    SpUtils.putInt(HomeActivity.this, Constant.SP_CHECK_NOTIFY, CHECK_NOTIFY);
+                    SpUtils.putInt(HomeActivity.this, Constant.SP_CHECK_NOTIFY, checkNotifyCount);
                     if (!PermissionsUtil.isNotificationEnabled(this)) {
                         //需要打开通知
                         new DeleteDialog(this, getString(R.string.message), getString(R.string.allow_notify), getString(R.string.cancel), getString(R.string.set), new DeleteDialog.OnDialogClickListener() {
@@ -2053,20 +2053,20 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
                 break;
 
-            case check_version_what:
+            case CHECK_VERSION_WHAT:
                 checkVersionUpdate();
                 checkFirmwareUpdate();
                 break;
             case CHECK_UPDATE_WHAT:
 
-                Version.VersionData ls = (Version.VersionData) msg.obj;
+                Version.VersionData versionData = (Version.VersionData) msg.obj;
                 checkPermission(Constant.needPermissions[2], getString(R.string.write_sd), 12, new BaseActivity.OnRequestPermissionLister() {
                     @Override
                     public void onResult(boolean result) {
 
                         log("OnRequestPermissionLister = " + result);
                         if (result) {
-                            showNoticeDialog(ls);
+                            showNoticeDialog(versionData);
                         }
 
                     }
@@ -2108,7 +2108,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
      */
 
     @SuppressLint({"Assert", "InvalidWakeLockTag"})
-    public void initialize() {
+    public void acquireWakeLock() {
         if (mWakeLock == null) {
             pManager = (PowerManager) getSystemService(POWER_SERVICE);
             mWakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, getClass().getSimpleName());
@@ -2130,14 +2130,14 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                 log("onSuccess " + result);
                 if (!TextUtils.isEmpty(result)) {
                     try {
-                        Gson gsonCrud = new Gson();
-                        Version version = gsonCrud.fromJson(result, Version.class);
+                        Gson gson = new Gson();
+                        Version version = gson.fromJson(result, Version.class);
                         if (version != null && version.getError_code() == 0) {
                             int intVersion = Utils.getIntVersion(HomeActivity.this);
-                            for (Version.VersionData ls : version.getData()) {
-                                if (ls.getVersion() > intVersion) {
+                            for (Version.VersionData versionData : version.getData()) {
+                                if (versionData.getVersion() > intVersion) {
                                     Message message = mHandler.obtainMessage();
-                                    message.obj = ls;
+                                    message.obj = versionData;
                                     message.what = CHECK_UPDATE_WHAT;
                                     mHandler.sendMessage(message);
                                 }
@@ -2168,12 +2168,12 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         });
     }
 
-    private void showNoticeDialog(final Version.VersionData ls) {
+    private void showNoticeDialog(final Version.VersionData versionData) {
         View inflate = View.inflate(HomeActivity.this, R.layout.update_tips, null);
         TextView update_text = inflate.findViewById(R.id.update_text);
         TextView cancel = inflate.findViewById(R.id.cancel_download);
         TextView download = inflate.findViewById(R.id.download);
-        String update_log = ls.getUpdate_log();
+        String update_log = versionData.getUpdate_log();
         if (TextUtils.isEmpty(update_log)) {
             update_log = getString(R.string.activity_main_new_version);
         }
@@ -2181,7 +2181,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
         builder.setCancelable(false);
         builder.setView(inflate);
-        if (ls.getIs_update() == 0) {
+        if (versionData.getIs_update() == 0) {
             builder.setCancelable(true);
             cancel.setVisibility(View.VISIBLE);
         } else {
@@ -2198,7 +2198,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                showDownloadDialog(ls);
+                showDownloadDialog(versionData);
             }
         });
         dialog.show();
@@ -2207,8 +2207,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * 弹出下载更新apk对话框
      */
-    private void showDownloadDialog(Version.VersionData ls) {
-        if (TextUtils.isEmpty(ls.getUpurl())) {
+    private void showDownloadDialog(Version.VersionData versionData) {
+        if (TextUtils.isEmpty(versionData.getUpurl())) {
             return;
         }
         View view = View.inflate(HomeActivity.this, R.layout.download_dialog, null);
@@ -2225,7 +2225,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         if (file.exists()) {
             file.delete();
         }
-        RequestParams requestParams = new RequestParams(ls.getUpurl());
+        RequestParams requestParams = new RequestParams(versionData.getUpurl());
         requestParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         requestParams.setSaveFilePath(savePath);
         x.http().get(requestParams, new org.xutils.common.Callback.ProgressCallback<File>() {
@@ -2271,36 +2271,36 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
             @Override
             public void onLoading(long total, long current, boolean isDownloading) {
-                BigDecimal bigDecimal1 = new BigDecimal(current);
-                BigDecimal bigDecimal2 = new BigDecimal(total);
+                BigDecimal currentBytes = new BigDecimal(current);
+                BigDecimal totalBytes = new BigDecimal(total);
 
-                BigDecimal bigDecimal3 = new BigDecimal(1024);
+                BigDecimal kilo = new BigDecimal(1024);
 
-                BigDecimal bigDecimal4 = bigDecimal1.divide(bigDecimal3).divide(bigDecimal3);
-                BigDecimal bigDecimal5 = bigDecimal2.divide(bigDecimal3).divide(bigDecimal3);
+                BigDecimal currentMegabytes = currentBytes.divide(kilo).divide(kilo);
+                BigDecimal totalMegabytes = totalBytes.divide(kilo).divide(kilo);
                 DecimalFormat decimalFormat = new DecimalFormat("#.#");
-                String format = decimalFormat.format(bigDecimal4.doubleValue());
-                double v = Double.parseDouble(format);
-                String format1 = decimalFormat.format(bigDecimal5.doubleValue());
-                double v1 = Double.parseDouble(format1);
+                String currentText = decimalFormat.format(currentMegabytes.doubleValue());
+                double currentShown = Double.parseDouble(currentText);
+                String totalText = decimalFormat.format(totalMegabytes.doubleValue());
+                double totalShown = Double.parseDouble(totalText);
                 progressBar.setProgress((int) current);
                 progressBar.setMax((int) total);
-                progress_start.setText(v + "M");
-                progress_total.setText(v1 + "M");
+                progress_start.setText(currentShown + "M");
+                progress_total.setText(totalShown + "M");
             }
         });
     }
 
 
-    private void writeDfu(byte[] packingMgOtaFrameBuf) {
+    private void writeDfu(byte[] frame) {
         if (bleService != null && bleService.isConnect()) {
 
 
-            System.arraycopy(packingMgOtaFrameBuf, 0, otaData, sendLength, packingMgOtaFrameBuf.length);
-            sendLength += packingMgOtaFrameBuf.length;
+            System.arraycopy(frame, 0, otaData, sendLength, frame.length);
+            sendLength += frame.length;
             bleService.queueWrite(UUID.fromString(Constant.service_dfu_uuid),
 
-                    UUID.fromString(Constant.write_dfu_uuid), packingMgOtaFrameBuf, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    UUID.fromString(Constant.write_dfu_uuid), frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 
@@ -2314,12 +2314,12 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {
                     try {
-                        Gson gsonCrud = new Gson();
-                        FirmwareConfig firmwareConfig = gsonCrud.fromJson(result, FirmwareConfig.class);
+                        Gson gson = new Gson();
+                        FirmwareConfig firmwareConfig = gson.fromJson(result, FirmwareConfig.class);
                         if (firmwareConfig != null) {
-                            List<FirmwareConfig.Config> wifiConfigs = firmwareConfig.getLs();
-                            if (wifiConfigs != null && !wifiConfigs.isEmpty()) {
-                                for (final FirmwareConfig.Config config : wifiConfigs) {
+                            List<FirmwareConfig.Config> configs = firmwareConfig.getLs();
+                            if (configs != null && !configs.isEmpty()) {
+                                for (final FirmwareConfig.Config config : configs) {
                                     if (Constant.APP_ID.equals(config.getAppid())) {
                                         log(config.toString());
                                         if (config.getV() > Constant.FIRMWARE_VERSION) {
@@ -2441,17 +2441,17 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * 打包一帧升级数据：2字节序号、0xff、校验和、16字节固件内容
      *
-     * @param OTA_File     升级固件的内容
-     * @param ota_file_pos 当前固件偏移
+     * @param otaFile     升级固件的内容
+     * @param otaFilePos 当前固件偏移
      * @param maxlen       升级固件的总长度
      * @param otaBuffer    升级指令
      */
-    private void PackingMgOtaFrameBuf(byte[] OTA_File, int ota_file_pos, int maxlen, byte[] otaBuffer) {
+    private void packOtaFrame(byte[] otaFile, int otaFilePos, int maxlen, byte[] otaBuffer) {
         int i, len, checkSum;
-        int sn = ota_file_pos / 16;//偏移
+        int sn = otaFilePos / 16;//偏移
         checkSum = 0;
-        if ((maxlen - ota_file_pos) < 16) {
-            i = (maxlen - ota_file_pos);
+        if ((maxlen - otaFilePos) < 16) {
+            i = (maxlen - otaFilePos);
         } else {
             i = 16;
         }
@@ -2459,8 +2459,8 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
         otaBuffer[1] = (byte) ((sn >> 8) & 0xff);//取相对应的数据高位
         otaBuffer[2] = (byte) (0xff);
         for (len = 0; len < i; len++) {
-            checkSum += OTA_File[len + ota_file_pos] & 0xff;
-            otaBuffer[len + 4] = OTA_File[len + ota_file_pos];
+            checkSum += otaFile[len + otaFilePos] & 0xff;
+            otaBuffer[len + 4] = otaFile[len + otaFilePos];
         }
         if (i < 16) {
             len = i;
@@ -2499,20 +2499,20 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    byte OneBleOtaBuf[] = new byte[20];
-                    int ota_file_pos = 0;
-                    CharWriteSuccFlag = 0xff;
-                    byte[] OTA_File = null;
+                    byte[] oneBleOtaBuf = new byte[20];
+                    int otaFilePos = 0;
+                    charWriteSuccFlag = 0xff;
+                    byte[] otaFile = null;
 
                     try (FileInputStream fins = new FileInputStream(myFile)) {
-                        OTA_PackageLen = fins.available();
-                        if (OTA_PackageLen != 0) {
+                        otaPackageLen = fins.available();
+                        if (otaPackageLen != 0) {
                             //不允许为空
-                            OTA_File = new byte[OTA_PackageLen];
-                            fins.read(OTA_File);
+                            otaFile = new byte[otaPackageLen];
+                            fins.read(otaFile);
                         }
                         sendLength = 0;
-                        otaData = new byte[(OTA_PackageLen / 16 + 1) * 20];
+                        otaData = new byte[(otaPackageLen / 16 + 1) * 20];
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2521,27 +2521,27 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                         mHandler.sendEmptyMessage(DFU_TIMEOUT_WHAT);
                         return;
                     }
-                    log("OTA_PackageLen = " + OTA_PackageLen);
+                    log("otaPackageLen = " + otaPackageLen);
                     while (connectFlag) {
-                        if (OTA_PackageLen == 0) {
+                        if (otaPackageLen == 0) {
                             break;
                         }
-                        log("ota_file_pos = " + ota_file_pos + " ,OTA_PackageLen =" + OTA_PackageLen);
-                        if (CharWriteSuccFlag == 0xff) {
-                            CharWriteSuccFlag = 1;
-                            ota_file_pos = 0;
-                        } else if (CharWriteSuccFlag == 1) {
-                            ota_file_pos += 16;
-                        } else if (CharWriteSuccFlag == 2) {
-                            CharWriteSuccFlag = 1;
+                        log("otaFilePos = " + otaFilePos + " ,otaPackageLen =" + otaPackageLen);
+                        if (charWriteSuccFlag == 0xff) {
+                            charWriteSuccFlag = 1;
+                            otaFilePos = 0;
+                        } else if (charWriteSuccFlag == 1) {
+                            otaFilePos += 16;
+                        } else if (charWriteSuccFlag == 2) {
+                            charWriteSuccFlag = 1;
                         }
 
-                        if (ota_file_pos < OTA_PackageLen)//未发送完则继续发送，否则结束升级
+                        if (otaFilePos < otaPackageLen)//未发送完则继续发送，否则结束升级
                         {
-                            if (CharWriteSuccFlag == 1) {
-                                CharWriteSuccFlag = 0;
-                                PackingMgOtaFrameBuf(OTA_File, ota_file_pos, OTA_PackageLen, OneBleOtaBuf);
-                                writeDfu(OneBleOtaBuf);
+                            if (charWriteSuccFlag == 1) {
+                                charWriteSuccFlag = 0;
+                                packOtaFrame(otaFile, otaFilePos, otaPackageLen, oneBleOtaBuf);
+                                writeDfu(oneBleOtaBuf);
                             }
 
                             try {
@@ -2553,7 +2553,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
                             mHandler.sendEmptyMessage(DFU_SUCCESS_WHAT);
 
                             isUpdateFirmware = false;
-                            OTA_PackageLen = 0;
+                            otaPackageLen = 0;
                             break;
                         }
                     }
@@ -2565,29 +2565,29 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
     }
 
     public void saveOTA() {
-        String pathTxtPng = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download" + File.separator + "SaveOTA.txt";
-        savePNG(pathTxtPng, otaData);
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download" + File.separator + "SaveOTA.txt";
+        saveHexText(path, otaData);
     }
 
-    private void savePNG(String fPath, byte[] fileData) {
-        File SaveFile = new File(fPath);
+    private void saveHexText(String fPath, byte[] fileData) {
+        File saveFile = new File(fPath);
         log("------File : " + fPath);
-        if (false == SaveFile.exists()) {
+        if (!saveFile.exists()) {
             log("- not exist-----File : " + fPath);
             try {
-                SaveFile.createNewFile();
+                saveFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            SaveFile.delete();
+            saveFile.delete();
         }
         try {
             String st = ByteUtils.byteArrayToHexStringTxt(fileData);
-            FileWriter fwSavePng = new FileWriter(fPath);
-            fwSavePng.write(st);
-            fwSavePng.flush();
-            fwSavePng.close();
+            FileWriter writer = new FileWriter(fPath);
+            writer.write(st);
+            writer.flush();
+            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
