@@ -63,24 +63,24 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             , int position) {
         // ICON_DEGREE is indexed first by degreeId and then by icon, and PRE_NAME by level. Each
         // value must be a valid index, or binding throws ArrayIndexOutOfBoundsException.
-        PreferenceBean probeBean = mList.get(position);
-        (((ViewHolder) holder).iv_icon).setImageDrawable(ContextCompat.getDrawable(mContext, Constant.ICON_DEGREE[probeBean.getDegreeId()][probeBean.getIcon()]));
-        (((ViewHolder) holder).tv_name).setText(mContext.getString(Constant.PRE_NAME[probeBean.getLevel()]));
+        PreferenceBean bean = mList.get(position);
+        ((ViewHolder) holder).iv_icon.setImageDrawable(ContextCompat.getDrawable(mContext, Constant.ICON_DEGREE[bean.getDegreeId()][bean.getIcon()]));
+        ((ViewHolder) holder).tv_name.setText(mContext.getString(Constant.PRE_NAME[bean.getLevel()]));
         // The Celsius branch uses integer division by 10, so a stored 255 shows as "25°C". The
         // Fahrenheit branch hands the raw stored value to Utils.getIntCtoF.
         if (Constant.DEVICE_UNIT){
-            ( ((ViewHolder) holder).tv_temp).setText(Utils.getIntCtoF(probeBean.getTemp()) + "°F");
+            ((ViewHolder) holder).tv_temp.setText(Utils.getIntCtoF(bean.getTemp()) + "°F");
         }else {
-            (((ViewHolder) holder).tv_temp).setText(probeBean.getTemp()/10 + "°C");
+            ((ViewHolder) holder).tv_temp.setText(bean.getTemp()/10 + "°C");
         }
-        (((ViewHolder) holder).item_level).setTag(position);
-        (((ViewHolder) holder).item_level).setOnClickListener(this);
+        ((ViewHolder) holder).item_level.setTag(position);
+        ((ViewHolder) holder).item_level.setOnClickListener(this);
         // The highlight comes from the bean's own select flag, not from mSelectPosition. To move
         // it, update the beans and rebind.
-        if (probeBean.isSelect()){
-            (((ViewHolder) holder).item_level).setBackgroundResource(R.drawable.shape_item_bg_gray);
+        if (bean.isSelect()){
+            ((ViewHolder) holder).item_level.setBackgroundResource(R.drawable.shape_item_bg_gray);
         }else {
-            (((ViewHolder) holder).item_level).setBackgroundResource(R.drawable.shape_item_bg);
+            ((ViewHolder) holder).item_level.setBackgroundResource(R.drawable.shape_item_bg);
         }
 
     }

@@ -93,10 +93,10 @@ public class App extends Application {
                     if (countActivity == 0) {
                         Constant.isAppBackstage = false;
                         log(">>>>>>切到前台 " + countActivity + " , " + activity.getClass().getName());
-                        Activity homeactivity = appManager.getActivity(HomeActivity.class);
-                        if (homeactivity != null) {
-                            if (homeactivity instanceof HomeActivity) {
-                                ((HomeActivity) homeactivity).onChangeShow(true);
+                        Activity homeActivity = appManager.getActivity(HomeActivity.class);
+                        if (homeActivity != null) {
+                            if (homeActivity instanceof HomeActivity) {
+                                ((HomeActivity) homeActivity).onChangeShow(true);
                             }
                         }
 

@@ -195,18 +195,18 @@ public class ProbeBean implements Comparable<ProbeBean> {
      * A lower tempSort sorts first; equal tempSort values are ordered by id.
      */
     @Override
-    public int compareTo(@NonNull ProbeBean deviceBean) {
-        int z;
-        if (this.getTempSort() < deviceBean.getTempSort()) {
-            z = -1;
-        } else if (this.getTempSort() == deviceBean.getTempSort()) {
+    public int compareTo(@NonNull ProbeBean other) {
+        int result;
+        if (this.getTempSort() < other.getTempSort()) {
+            result = -1;
+        } else if (this.getTempSort() == other.getTempSort()) {
 
-            z = Integer.compare(this.getId(), deviceBean.getId());
+            result = Integer.compare(this.getId(), other.getId());
         } else {
-            z = 1;
+            result = 1;
         }
 
-        return z;
+        return result;
     }
 
     /**

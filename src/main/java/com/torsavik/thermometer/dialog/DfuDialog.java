@@ -25,16 +25,16 @@ import com.torsavik.thermometer.R;
  */
 public class DfuDialog extends Dialog implements DialogInterface.OnDismissListener, View.OnClickListener {
 
-  OnDfuDialogListener onAlarmDialogListener;
+  OnDfuDialogListener onDfuDialogListener;
 
   public DfuDialog(@NonNull Context context, String title, String content, String log, OnDfuDialogListener l) {
     this(context, R.style.Dialog_FS, title, content, log, null, null);
-    onAlarmDialogListener = l;
+    onDfuDialogListener = l;
   }
 
   public DfuDialog(@NonNull Context context, String title, String content, String log, String left, String right, OnDfuDialogListener l) {
     this(context, R.style.Dialog_FS, title, content, log, left, right);
-    onAlarmDialogListener = l;
+    onDfuDialogListener = l;
   }
 
   /**
@@ -105,8 +105,8 @@ public class DfuDialog extends Dialog implements DialogInterface.OnDismissListen
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    if (onAlarmDialogListener != null) {
-      onAlarmDialogListener.onDismiss();
+    if (onDfuDialogListener != null) {
+      onDfuDialogListener.onDismiss();
     }
   }
 
@@ -115,15 +115,15 @@ public class DfuDialog extends Dialog implements DialogInterface.OnDismissListen
     switch (v.getId()) {
       case R.id.btn_left:
         // The listener hears onLeft first, then onDismiss through dismiss().
-        if (onAlarmDialogListener != null) {
-          onAlarmDialogListener.onLeft();
+        if (onDfuDialogListener != null) {
+          onDfuDialogListener.onLeft();
         }
         this.dismiss();
         this.cancel();
         break;
       case R.id.btn_right:
-        if (onAlarmDialogListener != null) {
-          onAlarmDialogListener.onRight();
+        if (onDfuDialogListener != null) {
+          onDfuDialogListener.onRight();
         }
         this.dismiss();
         this.cancel();

@@ -30,11 +30,10 @@ public class WheelDialog extends Dialog implements View.OnClickListener, DialogI
   public WheelDialog(@NonNull Context context, String[] data, int pos, OnListener l) {
     super(context, R.style.Dialog_FS);
     listener = l;
-    // pos comes from an int, so the later Integer.parseInt always succeeds.
-    initView(context, data, String.valueOf(pos));
+    initView(context, data, pos);
   }
 
-  private void initView(final Context c, String[] data, String position) {
+  private void initView(final Context c, String[] data, int position) {
     View v = LayoutInflater.from(c).inflate(R.layout.dialog_bottom, null);
     WheelView wheel_in = v.findViewById(R.id.wheel_in);
     initWheelView(c, wheel_in, data, position);
@@ -72,8 +71,8 @@ public class WheelDialog extends Dialog implements View.OnClickListener, DialogI
     show();
   }
 
-  private void initWheelView(final Context c, WheelView wheelView, String[] data, String position) {
-    wheelView.setItems(data, Integer.parseInt(position));
+  private void initWheelView(final Context c, WheelView wheelView, String[] data, int position) {
+    wheelView.setItems(data, position);
     wheelView.setTextColor(ContextCompat.getColor(c, R.color.text_gray), ContextCompat.getColor(c, R.color.black));
     wheelView.setTextSize(35.0f);
     wheelView.setVisibleItemCount(5);

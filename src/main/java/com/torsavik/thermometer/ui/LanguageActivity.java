@@ -121,10 +121,9 @@ public class LanguageActivity extends MyBaseActivity implements View.OnClickList
         // in step.
         SpUtils.putInt(this, Constant.LANGUAGE_INDEX, mPosition);
         SpUtils.putString(this, Constant.LANGUAGE_CONFIG, Constant.language[mPosition]);
-        boolean change = false;
         // Must be computed before LANGUAGE_POSITION is overwritten on the next line, otherwise it
         // is always false.
-        change = mPosition != Constant.LANGUAGE_POSITION;
+        boolean change = mPosition != Constant.LANGUAGE_POSITION;
         Constant.LANGUAGE_POSITION = mPosition;
         log("Constant.LANGUAGE_POSITION  = " + Constant.language[Constant.LANGUAGE_POSITION]);
         LanguageUtil.switchLanguage(this, Constant.language[Constant.LANGUAGE_POSITION], "");

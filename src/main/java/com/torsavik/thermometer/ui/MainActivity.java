@@ -98,9 +98,9 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     }
 
     private void initView() {
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        ImageView iv_left = (ImageView) findViewById(R.id.iv_left);
-        iv_right = (ImageView) findViewById(R.id.iv_right);
+        TextView tv_title = findViewById(R.id.tv_title);
+        ImageView iv_left = findViewById(R.id.iv_left);
+        iv_right = findViewById(R.id.iv_right);
         tv_title.setText(getString(R.string.main_title));
         iv_left.setVisibility(View.GONE);
         iv_right.setVisibility(View.GONE);
@@ -263,17 +263,17 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onCharacteristicChanged(String uuId, byte[] data) {
+        public void onCharacteristicChanged(String address, byte[] data) {
             onCharacteristicResult(data);
         }
 
         @Override
-        public void onCharacteristicWrite(String uuid, UUID uuId, byte[] data, int state) {
-            log("onCharacteristicWrite ....   status = " + state);
+        public void onCharacteristicWrite(String address, UUID uuid, byte[] data, int status) {
+            log("onCharacteristicWrite ....   status = " + status);
         }
 
         @Override
-        public void onRssi(int status, int rssi) {
+        public void onRssi(int rssi, int status) {
             log("onRssi ....   status = " + status);
         }
 

@@ -57,18 +57,18 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
 
     private void initView() {
         initHead();
-        tv_interval = (TextView) findViewById(R.id.tv_interval);
-        tv_f_v = (TextView) findViewById(R.id.tv_f_v);
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_new = (TextView) findViewById(R.id.tv_new);
-        tv_language = (TextView) findViewById(R.id.tv_language);
+        tv_interval = findViewById(R.id.tv_interval);
+        tv_f_v = findViewById(R.id.tv_f_v);
+        TextView tv_version = findViewById(R.id.tv_version);
+        tv_new = findViewById(R.id.tv_new);
+        tv_language = findViewById(R.id.tv_language);
 
 
-        iv_unit = (ImageView) findViewById(R.id.iv_unit);
+        iv_unit = findViewById(R.id.iv_unit);
 
-        Switch ring_switch = (Switch) findViewById(R.id.ring_switch);
-        Switch vibration_switch = (Switch) findViewById(R.id.vibration_switch);
-        Switch buzzer_switch = (Switch) findViewById(R.id.buzzer_switch);
+        Switch ring_switch = findViewById(R.id.ring_switch);
+        Switch vibration_switch = findViewById(R.id.vibration_switch);
+        Switch buzzer_switch = findViewById(R.id.buzzer_switch);
 
         // Initial states are set before the listeners are attached, so loading them does not write
         // preferences or send broadcasts.
@@ -93,9 +93,9 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
     }
 
     private void initHead() {
-        ImageView iv_left = (ImageView) findViewById(R.id.iv_left);
-        ImageView iv_right = (ImageView) findViewById(R.id.iv_right);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        ImageView iv_left = findViewById(R.id.iv_left);
+        ImageView iv_right = findViewById(R.id.iv_right);
+        TextView tv_title = findViewById(R.id.tv_title);
 
         iv_left.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.back));
         iv_left.setOnClickListener(this);

@@ -154,10 +154,9 @@ public class TempActivity extends MyBaseActivity implements View.OnClickListener
                 // from the whole degrees in the field, times 10: "72" gives 720. An empty field
                 // keeps the last value. Typed values skip the button bounds; addTemp checks them
                 // before any result is built.
-                String s1 = edt_high.getText().toString().trim();
-                if (!TextUtils.isEmpty(s1)) {
-                    int i = Integer.parseInt(s1) * 10;
-                    mSetMax = i;
+                String high = edt_high.getText().toString().trim();
+                if (!TextUtils.isEmpty(high)) {
+                    mSetMax = Integer.parseInt(high) * 10;
                     if (Constant.DEVICE_UNIT)
                         tv_high.setText((mSetMax / 10) + "°F");
                     else
@@ -183,10 +182,9 @@ public class TempActivity extends MyBaseActivity implements View.OnClickListener
                 log("edt_lowest onTextChanged...");
                 // Same rule as for the high field: whole degrees times 10, and an empty field
                 // keeps the previous mSetMin.
-                String high = edt_lowest.getText().toString().trim();
-                if (!TextUtils.isEmpty(high)) {
-                    int i = Integer.parseInt(high) * 10;
-                    mSetMin = i;
+                String low = edt_lowest.getText().toString().trim();
+                if (!TextUtils.isEmpty(low)) {
+                    mSetMin = Integer.parseInt(low) * 10;
                     if (Constant.DEVICE_UNIT)
                         tv_low.setText((mSetMin / 10) + "°F");
                     else

@@ -36,7 +36,7 @@ public class WelcomeActivity extends MyBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EnterMainWithAnimation();
+        enterMainWithAnimation();
     }
 
     private void jump() {
@@ -58,7 +58,7 @@ public class WelcomeActivity extends MyBaseActivity {
     }
 
 
-    private void EnterMainWithAnimation() {
+    private void enterMainWithAnimation() {
         view = View.inflate(this, R.layout.activity_welcome, null);
         setContentView(view);//布局拼装
 
