@@ -66,7 +66,7 @@ public class DeviceItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * This does not refresh the list, so the caller must notify for the check mark to move. -1
      * means no row is selected.
      */
-    public void setSelectPostion(int pos){
+    public void setSelectPosition(int pos){
         this.mSelectPosition = pos;
     }
 

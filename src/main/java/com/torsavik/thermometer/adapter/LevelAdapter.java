@@ -85,7 +85,7 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     }
 
-    public  void setSelectPostion(int p) {
+    public  void setSelectPosition(int p) {
         mSelectPosition = p;
     }
 

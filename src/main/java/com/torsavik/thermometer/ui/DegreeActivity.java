@@ -320,7 +320,7 @@ public class DegreeActivity extends MyBaseActivity implements View.OnClickListen
         L.i(getClass().getSimpleName(), s);
     }
 
-    private void toast(String Msg) {
-        ToastUtil.toastShort(this, Msg);
+    private void toast(String msg) {
+        ToastUtil.toastShort(this, msg);
     }
 }

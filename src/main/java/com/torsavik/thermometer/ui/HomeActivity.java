@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -645,7 +646,7 @@ public class HomeActivity extends MyBaseActivity implements View.OnClickListener
 
             if (Constant.write_dfu_uuid.equals(characteristic.toString())) {
                 log("status = " + status + " , onCharacteristicWrite ：" + characteristic);
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     charWriteSuccFlag = 1;
                 } else {
                     charWriteSuccFlag = 2;

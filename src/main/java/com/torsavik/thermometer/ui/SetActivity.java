@@ -281,7 +281,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
 
                 // Only the buzzer setting is broadcast; ring and vibration are only kept in memory
                 // and preferences.
-                sendBroBUZZER(Constant.DEVICE_UNIT, Constant.DEVICE_BUZZER, Constant.DEVICE_INTERVAL);
+                sendBroBuzzer(Constant.DEVICE_UNIT, Constant.DEVICE_BUZZER, Constant.DEVICE_INTERVAL);
 
                 break;
         }
@@ -310,7 +310,7 @@ public class SetActivity extends MyBaseActivity implements View.OnClickListener,
     /**
      * 广播蜂鸣器开关及当前单位、间隔
      */
-    private void sendBroBUZZER(boolean unit, boolean buzzer, int interval) {
+    private void sendBroBuzzer(boolean unit, boolean buzzer, int interval) {
         Intent intent = new Intent(Constant.ACTION_BUZZER);
         intent.putExtra("unit", unit);
         intent.putExtra("buzzer", buzzer);
